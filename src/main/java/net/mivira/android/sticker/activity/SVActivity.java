@@ -73,9 +73,9 @@ public class SVActivity extends BaseActivity implements View.OnClickListener, St
      * Replays the zoom animation on the remaining-characters counter.
      */
     private void showAdvertisement() {
-        simLeftLayout.clearAnimation();
-        simLeftLayout.setAnimation(zoomAnimation);
-        simLeftLayout.startAnimation(zoomAnimation);
+        contentLayout.clearAnimation();
+        contentLayout.setAnimation(zoomAnimation);
+        contentLayout.startAnimation(zoomAnimation);
     }
 
     /**
@@ -86,17 +86,17 @@ public class SVActivity extends BaseActivity implements View.OnClickListener, St
     void prepareStickers() {
         WidgetPrefs appSettings = new WidgetPrefs();
         appSettings.loadFlags(self2);
-        if (widgetSettings != null) {
-            widgetSettings.removeLimit = appSettings.removeLimit;
-            widgetSettings.disableAd = appSettings.disableAd;
+        if (widgetPrefHelper != null) {
+            widgetPrefHelper.removeLimit = appSettings.removeLimit;
+            widgetPrefHelper.disableAd = appSettings.disableAd;
         }
-        removeLimitButton.setVisibility(appSettings.removeLimit ? View.GONE : View.VISIBLE);
-        simLeftLayout.setVisibility(appSettings.removeLimit ? View.GONE : View.VISIBLE);
+        menuButton.setVisibility(appSettings.removeLimit ? View.GONE : View.VISIBLE);
+        contentLayout.setVisibility(appSettings.removeLimit ? View.GONE : View.VISIBLE);
         if (appSettings.disableAd) {
             ((LinearLayout) findViewById(R.id.advertisement_holder)).setVisibility(View.GONE);
-            adManager.hide();
+            adManager.disable();
         }
-        progressLayout.setVisibility(View.GONE);
+        loadingLayout.setVisibility(View.GONE);
     }
 
     @Override
@@ -126,7 +126,7 @@ public class SVActivity extends BaseActivity implements View.OnClickListener, St
                 break;
             case R.id.btn_settings:
                 activityHelper.showSettings(this);
-                progressLayout.setVisibility(View.VISIBLE);
+                loadingLayout.setVisibility(View.VISIBLE);
                 break;
             case R.id.btn_add:
                 // The position from the intent may be -1. The new empty sticker goes in at the
@@ -139,15 +139,15 @@ public class SVActivity extends BaseActivity implements View.OnClickListener, St
             case R.id.btn_ok2:
                 // The settings are saved before the update broadcast, so the widget reads the new
                 // stickers. The color field carries textLimit here.
-                widgetSettings.asList = true;
-                widgetSettings.label = Sticker.toJson(stickers);
-                widgetSettings.color = textLimit;
+                widgetPrefHelper.asList = true;
+                widgetPrefHelper.label = Sticker.toJson(stickers);
+                widgetPrefHelper.color = textLimit;
                 // writeLogFile reloads the stored settings before saveWidget runs, so the log
                 // records the stickers previously saved for this widget.
-                if (widgetSettings.saveAll) {
+                if (widgetPrefHelper.saveAll) {
                     writeLogFile(widgetId);
                 }
-                widgetSettings.saveWidget(this, widgetId);
+                widgetPrefHelper.saveWidget(this, widgetId);
 
                 // Make sure we pass back the original appWidgetId
                 Intent resultValue = new Intent();
@@ -164,8 +164,8 @@ public class SVActivity extends BaseActivity implements View.OnClickListener, St
                 intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
                 // Broadcast intent ACTION_APPWIDGET_UPDATE
                 sendBroadcast(intent);
-                if (!widgetSettings.disableAd) {
-                    if (!adManager.isLoaded()) finish();
+                if (!widgetPrefHelper.disableAd) {
+                    if (!adManager.showAd()) finish();
                     else finish();
                 } else {
                     finish();
@@ -185,7 +185,7 @@ public class SVActivity extends BaseActivity implements View.OnClickListener, St
         density = getResources().getDisplayMetrics().density;
         okButton = (ImageButton) findViewById(R.id.btn_ok);
         cancelButton = (ImageButton) findViewById(R.id.btn_cancel);
-        removeLimitButton = (ImageButton) findViewById(R.id.remove_limit);
+        menuButton = (ImageButton) findViewById(R.id.remove_limit);
         ImageButton okButton2 = (ImageButton) findViewById(R.id.btn_ok2);
         ImageButton cancelButton2 = (ImageButton) findViewById(R.id.btn_cancel2);
         ImageButton settingsButton = (ImageButton) findViewById(R.id.btn_settings);
@@ -195,11 +195,11 @@ public class SVActivity extends BaseActivity implements View.OnClickListener, St
         settingsButton.setOnClickListener(this);
         addButton.setOnClickListener(this);
         simLeftText = (TextView) findViewById(R.id.sim_left);
-        simLeftLayout = (LinearLayout) findViewById(R.id.sim_left_layout);
+        contentLayout = (LinearLayout) findViewById(R.id.sim_left_layout);
         editContainer = (LinearLayout) findViewById(R.id.edit_conteiner);
         rootLayout = (RelativeLayout) findViewById(R.id.root);
         floatingButtons = (LinearLayout) findViewById(R.id.floating_btns_layout);
-        progressLayout = (LinearLayout) findViewById(R.id.progress_layout);
+        loadingLayout = (LinearLayout) findViewById(R.id.progress_layout);
         // Find the widget id from the intent.
         Intent intent = getIntent();
         Bundle extras = intent.getExtras();
@@ -212,9 +212,9 @@ public class SVActivity extends BaseActivity implements View.OnClickListener, St
             Log.i("onCreate", "There's INVALID_APPWIDGET_ID");
             finish();
         }
-        widgetSettings = new WidgetPrefs();
-        widgetSettings.loadWidget(this, widgetId);
-        stickers.addAll(Sticker.fromJson(widgetSettings.label));
+        widgetPrefHelper = new WidgetPrefs();
+        widgetPrefHelper.loadWidget(this, widgetId);
+        stickers.addAll(Sticker.fromJson(widgetPrefHelper.label));
         // A POSITION of -1 or out of range checks the first sticker instead. This requires the
         // stored label to yield at least one sticker.
         if (selectedPosition != -1 && selectedPosition < stickers.size()) {
@@ -224,9 +224,9 @@ public class SVActivity extends BaseActivity implements View.OnClickListener, St
         }
         // Uses the same 300-character budget as StickerAdapter.
         simLeftText.setText(String.valueOf(300 - StickerText.totalLength(stickers)));
-        textLimit = widgetSettings.color;
-        int height = widgetSettings.height;
-        adapter = new StickerAdapter(this, stickers, widgetSettings.removeLimit, this);
+        textLimit = widgetPrefHelper.color;
+        int height = widgetPrefHelper.height;
+        adapter = new StickerAdapter(this, stickers, widgetPrefHelper.removeLimit, this);
         stackView = (CustomStackView) findViewById(R.id.sticker_stack_view);
         stackView.setAdapter(adapter);
         // Each selection change hides the soft keyboard.
@@ -243,12 +243,12 @@ public class SVActivity extends BaseActivity implements View.OnClickListener, St
         });
         stackView.setSelection(0);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
-        linearLayoutManager.j(1);
+        linearLayoutManager.setOrientation(1);
         final int[] colorArray = resources.getIntArray(R.array.colors_arr);
         initSplash(savedInstanceState);
         okButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
-        removeLimitButton.setOnClickListener(this);
+        menuButton.setOnClickListener(this);
         // Keyboard detection
         self = getWindow();
         if (!layoutListenerAdded) {
@@ -286,8 +286,8 @@ public class SVActivity extends BaseActivity implements View.OnClickListener, St
                         }
                     });
         }
-        if (widgetSettings.removeLimit) {
-            simLeftLayout.setVisibility(View.GONE);
+        if (widgetPrefHelper.removeLimit) {
+            contentLayout.setVisibility(View.GONE);
         }
         zoomAnimation = AnimationUtils.loadAnimation(this, R.anim.zoom_in_out);
         onPositionChanged(0);

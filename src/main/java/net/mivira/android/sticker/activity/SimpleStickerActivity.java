@@ -84,10 +84,10 @@ public class SimpleStickerActivity extends BaseActivity implements TextWatcher, 
 		switch (v.getId()) {
 		case R.id.btn_ok:
 			// The label is trimmed before saving, and the float size is truncated to whole sp.
-			stickerData.label = editText.getText().toString().trim();
-			stickerData.size = (int) textSize;
-			stickerData.saveWidget(this, appWidgetId);
-			if (stickerData.saveAll) {
+			widgetPrefHelper.label = editText.getText().toString().trim();
+			widgetPrefHelper.size = (int) textSize;
+			widgetPrefHelper.saveWidget(this, appWidgetId);
+			if (widgetPrefHelper.saveAll) {
 				writeLogFile(appWidgetId);
 			}
 			// The widget host expects RESULT_OK with the widget id in the result intent.
@@ -101,8 +101,8 @@ public class SimpleStickerActivity extends BaseActivity implements TextWatcher, 
 			intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 			intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { appWidgetId });
 			sendBroadcast(intent);
-			if (!stickerData.disableAd) {
-				if (!adManager.isAdLoaded()) {
+			if (!widgetPrefHelper.disableAd) {
+				if (!adManager.showAd()) {
 					finish();
 				} else {
 					finish();
@@ -116,13 +116,13 @@ public class SimpleStickerActivity extends BaseActivity implements TextWatcher, 
 			break;
 
 		case R.id.btn_settings:
-			activityHelper.launch(this);
+			activityHelper.showSettings(this);
 			// The progress layout stays visible until prepareStickers hides it.
 			loadingLayout.setVisibility(View.VISIBLE);
 			break;
 			
 		case R.id.remove_limit:
-			activityHelper.launch(this);
+			activityHelper.showSettings(this);
 			break;
 			
 		default:
@@ -165,14 +165,14 @@ public class SimpleStickerActivity extends BaseActivity implements TextWatcher, 
 		
 		initSplash(savedInstanceState);
 
-		stickerData = new WidgetPrefs();
-		stickerData.loadWidget(this, appWidgetId);
-		editText.setText(stickerData.label);
-		lastLength = stickerData.label.length();
-		textSize = stickerData.size;
+		widgetPrefHelper = new WidgetPrefs();
+		widgetPrefHelper.loadWidget(this, appWidgetId);
+		editText.setText(widgetPrefHelper.label);
+		lastLength = widgetPrefHelper.label.length();
+		textSize = widgetPrefHelper.size;
 		editText.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
 		// The counter shows the characters left, e.g. a 120-character label shows 180.
-		counterView.setText(String.valueOf(300 - stickerData.label.length()));
+		counterView.setText(String.valueOf(300 - widgetPrefHelper.label.length()));
 		// This applies the length filter and counter once, even if the user never types.
 		editText.postDelayed(new Runnable() {
 			@Override
@@ -183,7 +183,7 @@ public class SimpleStickerActivity extends BaseActivity implements TextWatcher, 
 		// The listener is added after setText, so the loaded label does not trigger
 		// afterTextChanged.
 		editText.addTextChangedListener(this);
-		if (stickerData.removeLimit) {
+		if (widgetPrefHelper.removeLimit) {
 			contentLayout.setVisibility(View.GONE);
 		}
 
@@ -199,7 +199,7 @@ public class SimpleStickerActivity extends BaseActivity implements TextWatcher, 
 		
 		zoomAnimation = AnimationUtils.loadAnimation(this, R.anim.zoom_in_out);
 		
-		boolean hidden = stickerData.disableAd;
+		boolean hidden = widgetPrefHelper.disableAd;
 		menuButton.setOnClickListener(this);
 	}
 	
@@ -295,7 +295,7 @@ public class SimpleStickerActivity extends BaseActivity implements TextWatcher, 
 		if (leftChars == 0) {
 			restartZoomAnimation();
 		}
-		if (!stickerData.removeLimit) {
+		if (!widgetPrefHelper.removeLimit) {
 			editText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(300) });
 		}
 		counterView.setText(String.valueOf(leftChars));
@@ -305,10 +305,10 @@ public class SimpleStickerActivity extends BaseActivity implements TextWatcher, 
 	void prepareStickers() {
 		WidgetPrefs flags = new WidgetPrefs();
 		flags.loadFlags(hostActivity);
-		// stickerData may still be null here. In that case the flags only affect the views.
-		if (stickerData != null) {
-			stickerData.removeLimit = flags.removeLimit;
-			stickerData.disableAd = flags.disableAd;
+		// widgetPrefHelper may still be null here. In that case the flags only affect the views.
+		if (widgetPrefHelper != null) {
+			widgetPrefHelper.removeLimit = flags.removeLimit;
+			widgetPrefHelper.disableAd = flags.disableAd;
 		}
 		menuButton.setVisibility(flags.removeLimit ? View.GONE : View.VISIBLE);
 		contentLayout.setVisibility(flags.removeLimit ? View.GONE : View.VISIBLE);

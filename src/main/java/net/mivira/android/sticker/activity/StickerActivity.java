@@ -210,7 +210,7 @@ public class StickerActivity extends BaseActivity implements SeekBar.OnSeekBarCh
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.remove_limit:
-			activityHelper.launch(this);
+			activityHelper.showSettings(this);
 			break;
 		case R.id.btn_ok:
 		case R.id.btn_ok2:
@@ -286,11 +286,11 @@ public class StickerActivity extends BaseActivity implements SeekBar.OnSeekBarCh
 			stickerList.clear();
 			// Leaves one empty entry instead of an empty list, so there is always an item to edit.
 			stickerList.add(new StickerText(""));
-			adapter.c();
+			adapter.notifyDataSetChanged();
 			break;
 
 		case R.id.btn_settings:
-			activityHelper.launch(this);
+			activityHelper.showSettings(this);
 			// prepareStickers hides this loading overlay again.
 			loadingLayout.setVisibility(View.VISIBLE);
 			break;
@@ -404,7 +404,7 @@ public class StickerActivity extends BaseActivity implements SeekBar.OnSeekBarCh
 		adapter = new EditorListAdapter(this, stickerList, asListCheck.isChecked(), italicCheck.isChecked(), boldCheck.isChecked(), textSize, this,
 				widgetPrefHelper.removeLimit);
 		LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-		layoutManager.j(LinearLayoutManager.VERTICAL);
+		layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 		stickerRecycler.setLayoutManager(layoutManager);
 		stickerRecycler.setAdapter(adapter);
 
@@ -718,7 +718,7 @@ public class StickerActivity extends BaseActivity implements SeekBar.OnSeekBarCh
 
 	@Override
 	public void onConfirm(int position) {
-		stickerRecycler.f(position);
+		stickerRecycler.scrollToPosition(position);
 		Log.e("StickerActivity", "scroll to " + position + " list size is " + stickerList.size());
 	}
 

@@ -99,7 +99,7 @@ public class EditorListAdapter extends RecyclerView.Adapter<MessageHolder> imple
             if (position == 0) {
                 notifyDataSetChanged();
             } else {
-                d(position);
+                notifyItemRemoved(position);
             }
         }
     }

@@ -55,8 +55,8 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
     private Button addButton;
 
     public boolean onBackPressed() {
-        if (drawerLayout.h(sideMenu)) {
-            drawerLayout.a(sideMenu);
+        if (drawerLayout.isDrawerOpen(sideMenu)) {
+            drawerLayout.closeDrawer(sideMenu);
         } else
             getActivity().finish();
 
@@ -69,7 +69,7 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
 
         switch (v.getId()) {
             case R.id.menu_button:
-                drawerLayout.k(sideMenu);
+                drawerLayout.openDrawer(sideMenu);
                 break;
             case R.id.add_button:
 
@@ -198,7 +198,7 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 
-        drawerLayout.a(sideMenu);
+        drawerLayout.closeDrawer(sideMenu);
         StringBuilder text = new StringBuilder();
         File folder = new File(android.os.Environment.getExternalStorageDirectory(), getResources().getString(R.string.app_name));
         // Index i matches fileNames, because the adapter wraps that same list.

@@ -15,7 +15,7 @@ public class NpaLinearLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public boolean C() {
+    public boolean supportsPredictiveItemAnimations() {
         return false;
     }
 }

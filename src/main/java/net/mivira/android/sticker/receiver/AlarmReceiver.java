@@ -52,18 +52,18 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(context, "sticker_channel")
-                        .c(R.drawable.nail_b_26)
-                        .b(2)
-                        .a("alarm")
-                        .a(7)
-                        .b(context.getString(R.string.notification_title))
-                        .a((CharSequence) label);
+                        .setSmallIcon(R.drawable.nail_b_26)
+                        .setPriority(2)
+                        .setCategory("alarm")
+                        .setDefaults(7)
+                        .setContentTitle(context.getString(R.string.notification_title))
+                        .setContentText((CharSequence) label);
 
         NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
-        bigText.a(label);
+        bigText.bigText(label);
         mBuilder.setStyle(bigText);
 
-        mBuilder.a(true);
+        mBuilder.setAutoCancel(true);
 
         Intent widgetIntent;
         if (widgetType == 2) {
@@ -80,12 +80,12 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         // The notification is issued under the widget id, so a repeat alarm for one widget
         // replaces its earlier notification.
-        mBuilder.a(pendingIntent);
+        mBuilder.setContentIntent(pendingIntent);
         // Gets an instance of the NotificationManager service
         NotificationManager mNotifyMgr =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Builds the notification and issues it.
-        mNotifyMgr.notify(mAppWidgetId, mBuilder.a());
+        mNotifyMgr.notify(mAppWidgetId, mBuilder.build());
 
         // The wake lock spans the update broadcast to the matching provider for this widget id
         // only, and is released once sendBroadcast returns.

@@ -25,26 +25,26 @@ public class PackageReplacedReceiver extends BroadcastReceiver {
         if (prefs.previousVersion < context.getResources().getInteger(R.integer.version_to_show_notification)) {
             NotificationCompat.Builder mBuilder =
                     new NotificationCompat.Builder(context, "sticker_channel")
-                            .c(R.drawable.nail_b_26)
-                            .b(2)
-                            .a("alarm")
-                            .a(7)
-                            .b(context.getString(R.string.notification_title))
-                            .a((CharSequence) context.getResources().getString(R.string.app_was_updated));
+                            .setSmallIcon(R.drawable.nail_b_26)
+                            .setPriority(2)
+                            .setCategory("alarm")
+                            .setDefaults(7)
+                            .setContentTitle(context.getString(R.string.notification_title))
+                            .setContentText((CharSequence) context.getResources().getString(R.string.app_was_updated));
             NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
-            bigText.a(context.getResources().getString(R.string.app_was_updated));
+            bigText.bigText(context.getResources().getString(R.string.app_was_updated));
             mBuilder.setStyle(bigText);
-            mBuilder.a(true);
+            mBuilder.setAutoCancel(true);
             Intent widgetIntent = new Intent(context, TransparentActivity.class);
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, widgetIntent, PendingIntent.FLAG_ONE_SHOT);
             // Posted under id 0, the same id AlarmReceiver uses for widget 0, so either
             // notification replaces the other.
-            mBuilder.a(pendingIntent);
+            mBuilder.setContentIntent(pendingIntent);
             // Gets an instance of the NotificationManager service
             NotificationManager mNotifyMgr =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // Builds the notification and issues it.
-            mNotifyMgr.notify(0, mBuilder.a());
+            mNotifyMgr.notify(0, mBuilder.build());
         }
 
         // Stored unconditionally, so after this the notice shows again only if the threshold

@@ -55,7 +55,7 @@ public abstract class BaseWidgetFactory implements RemoteViewsService.RemoteView
     boolean showChecks = pref.asList;
 
     if (pref.size == 0) {
-      StickerActivity.textSizeForLength(pref.label.length());
+      StickerActivity.computeTextSize(pref.label.length());
     }
 
     // This appends, so the list must be new or cleared first. onCreate and onDataSetChanged both

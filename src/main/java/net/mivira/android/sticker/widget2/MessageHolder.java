@@ -61,7 +61,7 @@ public class MessageHolder extends RecyclerView.ViewHolder implements View.OnCli
       // Delete is forwarded only when a listener is set.
       case R.id.item_editor_delete:
         if (listener != null) {
-          listener.onDelete(currentItem, f());
+          listener.onDelete(currentItem, getAdapterPosition());
         }
 
         break;
@@ -276,8 +276,7 @@ public class MessageHolder extends RecyclerView.ViewHolder implements View.OnCli
 
         boolean landscape =
             activity.getResources().getBoolean(R.bool.landscape);
-        float textSize = StickerActivity.textSizeForLength(totalLength);
-        boolean showChecks = ((StickerActivity) activity).showChecks;
+        float textSize = StickerActivity.computeTextSize(totalLength);
 
         if (listener != null) {
           listener.onCountChanged(remaining, textSize);

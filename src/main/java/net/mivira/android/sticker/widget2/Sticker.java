@@ -15,6 +15,10 @@ public class Sticker extends StickerText {
     float textSize = 34.0F;
     int color = -4225;
     long timestamp = 0;
+    /**
+     * Lines the editor shows; view state only, so it is not stored.
+     */
+    transient int lineCount;
 
     public Sticker(String text) {
         super(text);
@@ -39,6 +43,10 @@ public class Sticker extends StickerText {
     }
 
     public void touch(int stickerCount) {
+    }
+
+    public void setLineCount(int lineCount) {
+        this.lineCount = lineCount;
     }
 
     public void setTextSize(float textSize) {

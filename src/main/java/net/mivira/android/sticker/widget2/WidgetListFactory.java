@@ -64,7 +64,7 @@ public class WidgetListFactory implements RemoteViewsService.RemoteViewsFactory 
     if (pref.size == 0) {
       // saved size is 0Dp, we'll figure out the
       // default size based on the length of text
-      textSize = StickerActivity.textSizeForLength(pref.label.length());
+      textSize = StickerActivity.computeTextSize(pref.label.length());
 
     } else {
       textSize = pref.size;
