@@ -142,12 +142,11 @@ public class SVActivity extends BaseActivity implements View.OnClickListener, St
                 widgetPrefHelper.asList = true;
                 widgetPrefHelper.label = Sticker.toJson(stickers);
                 widgetPrefHelper.color = textLimit;
-                // writeLogFile reloads the stored settings before saveWidget runs, so the log
-                // records the stickers previously saved for this widget.
+                // writeLogFile reloads the stored settings, so it runs after saveWidget.
+                widgetPrefHelper.saveWidget(this, widgetId);
                 if (widgetPrefHelper.saveAll) {
                     writeLogFile(widgetId);
                 }
-                widgetPrefHelper.saveWidget(this, widgetId);
 
                 // Make sure we pass back the original appWidgetId
                 Intent resultValue = new Intent();

@@ -228,11 +228,10 @@ public class StickerActivity extends BaseActivity implements SeekBar.OnSeekBarCh
 			widgetPrefHelper.width = (int) (editContainer.getWidth() / density);
 			widgetPrefHelper.height = (int) (editContainer.getHeight() / density);
 
+			widgetPrefHelper.saveWidget(this, appWidgetId); // save first, then update ui
 			if (widgetPrefHelper.saveAll) {
 				writeLogFile(appWidgetId);
 			}
-
-			widgetPrefHelper.saveWidget(this, appWidgetId); // save first, then update ui
 			Intent resultValue = new Intent();
 			resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 

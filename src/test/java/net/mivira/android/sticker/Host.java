@@ -1,0 +1,58 @@
+package net.mivira.android.sticker;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.os.Looper;
+
+import java.time.Duration;
+
+import net.mivira.android.sticker.util2.WidgetPrefs;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * What the tests share: the clock, the widget host and the stored widget settings.
+ */
+public final class Host {
+
+    private Host() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Background tasks run at once; their results still wait for the main looper. */
+    public static void runTasksInline() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    public static void idle(double seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (seconds * 1000)));
+    }
+
+    /**
+     * Places a widget of the provider on the home screen, as a launcher does. Robolectric also hands
+     * an explicit broadcast to every receiver whose filter takes its action, where Android hands it
+     * to its component alone; so the other widget providers are unregistered.
+     */
+    public static int place(Class<? extends AppWidgetProvider> provider, int layout) {
+        for (ShadowApplication.Wrapper wrapper : shadowOf(app()).getRegisteredReceivers()) {
+            if (wrapper.broadcastReceiver instanceof AppWidgetProvider && !provider.isInstance(wrapper.broadcastReceiver)) {
+                app().unregisterReceiver(wrapper.broadcastReceiver);
+            }
+        }
+        return shadowOf(AppWidgetManager.getInstance(app())).createWidget(provider, layout);
+    }
+
+    public static WidgetPrefs stored(int widgetId) {
+        WidgetPrefs prefs = new WidgetPrefs();
+        prefs.loadWidget(app(), widgetId);
+        return prefs;
+    }
+}
