@@ -240,7 +240,7 @@ public class SVActivity extends BaseActivity implements View.OnClickListener, St
             InputMethodManager imm = (InputMethodManager) self2.getSystemService(INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(parent.getWindowToken(), 0);
         });
-        stackView.setSelection(0);
+        stackView.setSelection(selectedPosition);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         linearLayoutManager.setOrientation(1);
         final int[] colorArray = resources.getIntArray(R.array.colors_arr);
