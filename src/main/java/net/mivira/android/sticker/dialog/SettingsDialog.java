@@ -106,6 +106,7 @@ public class SettingsDialog extends Dialog implements View.OnClickListener, Comp
         CheckBox saveAllCheck = (CheckBox) findViewById(R.id.save_all_check);
         // Label is the save text followed by the app name in double quotes.
         saveAllCheck.setText(activity.getString(R.string.save_stickers_on_sd) + " \"" + activity.getString(R.string.app_name) + "\"");
+        saveAllCheck.setChecked(settings.saveAll);
         saveAllCheck.setOnCheckedChangeListener(this);
 
         // A product whose sku matches a configured id makes its button visible again, whatever the
