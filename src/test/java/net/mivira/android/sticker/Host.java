@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.Intent;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -48,6 +49,13 @@ public final class Host {
             }
         }
         return shadowOf(AppWidgetManager.getInstance(app())).createWidget(provider, layout);
+    }
+
+    /** The update broadcast an editor or the alarm sends to one widget. */
+    public static void update(Class<? extends AppWidgetProvider> provider, int widgetId) {
+        app().sendBroadcast(new Intent(app(), provider).setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {widgetId}));
+        idle(1);
     }
 
     public static WidgetPrefs stored(int widgetId) {

@@ -163,13 +163,6 @@ public class ProStickerTest {
         assertEquals(R.drawable.bw_check_off, shadowOf(((ImageView) bread.findViewById(R.id.item_check)).getDrawable()).getCreatedFromResId());
     }
 
-    static void update(Class<?> provider, int widgetId) {
-        Intent update = new Intent(Host.app(), provider).setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {widgetId});
-        Host.app().sendBroadcast(update);
-        Host.idle(1);
-    }
-
     static void clickItem(Class<?> provider, int widgetId, boolean settings, int position) {
         Intent click = new Intent(Host.app(), provider).setAction("net.mivira.android.sticker.widget.itemonclick")
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId).putExtra("SETTINGS", settings).putExtra("POSITION", position);
@@ -205,21 +198,21 @@ public class ProStickerTest {
     @Test
     public void pastAlarmSmashesTheWidgetAndCancelsItsAlarmWhileNoAlarmHidesTheTimer() {
         int id = store("call", false, tomorrowAt(8, 0));
-        update(StickerWidget.class, id);
+        Host.update(StickerWidget.class, id);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) Host.app().getSystemService(AlarmManager.class));
         assertEquals(1, alarms.getScheduledAlarms().size());
 
         WidgetPrefs prefs = Host.stored(id);
         prefs.alarmTime.add(Calendar.DAY_OF_MONTH, -3);
         prefs.saveWidget(Host.app(), id);
-        update(StickerWidget.class, id);
+        Host.update(StickerWidget.class, id);
         View widget = shadowOf(AppWidgetManager.getInstance(Host.app())).getViewFor(id);
         assertEquals(R.drawable.smashed_bg, shadowOf(widget.findViewById(R.id.widget_bg_image).getBackground()).getCreatedFromResId());
         assertTrue(alarms.getScheduledAlarms().isEmpty());
 
         prefs.alarmTime = null;
         prefs.saveWidget(Host.app(), id);
-        update(StickerWidget.class, id);
+        Host.update(StickerWidget.class, id);
         widget = shadowOf(AppWidgetManager.getInstance(Host.app())).getViewFor(id);
         assertEquals(View.GONE, widget.findViewById(R.id.widget_timer_text).getVisibility());
         assertEquals(R.drawable.white, shadowOf(widget.findViewById(R.id.widget_bg_image).getBackground()).getCreatedFromResId());

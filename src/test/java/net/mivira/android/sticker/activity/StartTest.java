@@ -2,7 +2,6 @@ package net.mivira.android.sticker.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
@@ -10,13 +9,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
-import java.time.Duration;
 
+import net.mivira.android.sticker.Host;
 import net.mivira.android.sticker.R;
 import net.mivira.android.sticker.fragment.HistoryFragment;
 import net.mivira.android.sticker.fragment.TutorialFragment;
@@ -42,12 +40,8 @@ public class StartTest {
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, intent).setup().get();
-        idle(3);
+        Host.idle(3);
         return activity;
-    }
-
-    static void idle(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
     static Fragment shown(Activity activity) {
@@ -70,14 +64,14 @@ public class StartTest {
         assertTrue(shown(activity) instanceof WarningFragment);
 
         activity.findViewById(R.id.warning_ok_btn).performClick();
-        idle(2);
+        Host.idle(2);
         assertTrue(shown(activity) instanceof TutorialFragment);
         assertEquals(activity.getString(R.string.tutorial1),
                 ((TextView) activity.findViewById(R.id.fragment_tutorial_text)).getText().toString());
         for (int step = 0; step <= 12; step++) {
             assertTrue(shown(activity) instanceof TutorialFragment);
             activity.findViewById(R.id.tutorial_ok_btn).performClick();
-            idle(2);
+            Host.idle(2);
         }
         assertTrue(shown(activity) instanceof HistoryFragment);
 

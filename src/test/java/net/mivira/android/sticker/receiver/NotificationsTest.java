@@ -43,12 +43,6 @@ public class NotificationsTest {
         return Host.app().getSystemService(NotificationManager.class);
     }
 
-    static void update(Class<?> provider, int widgetId) {
-        Host.app().sendBroadcast(new Intent(Host.app(), provider).setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {widgetId}));
-        Host.idle(1);
-    }
-
     /** Waits until the alarm's time has passed, then delivers the alarm's own PendingIntent. */
     static void fire(long when) throws Exception {
         List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf(Host.app().getSystemService(AlarmManager.class)).getScheduledAlarms();
@@ -72,7 +66,7 @@ public class NotificationsTest {
         prefs.alarmTime = Calendar.getInstance();
         prefs.alarmTime.add(Calendar.MILLISECOND, 1500);
         prefs.saveWidget(Host.app(), id);
-        update(StickerWidget.class, id);
+        Host.update(StickerWidget.class, id);
         fire(prefs.alarmTime.getTimeInMillis());
 
         Notification posted = shadowOf(notifications()).getNotification(id);
@@ -93,7 +87,7 @@ public class NotificationsTest {
         WidgetPrefs prefs = new WidgetPrefs();
         prefs.label = Sticker.toJson(List.of(new Sticker("call mum"), timed));
         prefs.saveWidget(Host.app(), id);
-        update(SVWidget.class, id);
+        Host.update(SVWidget.class, id);
         fire(timed.getTimestamp());
 
         Notification posted = shadowOf(notifications()).getNotification(id);
