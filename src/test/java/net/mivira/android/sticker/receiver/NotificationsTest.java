@@ -43,12 +43,11 @@ public class NotificationsTest {
         return Host.app().getSystemService(NotificationManager.class);
     }
 
-    /** Waits until the alarm's time has passed, then delivers the alarm's own PendingIntent. */
+    /** Delivers the alarm's own PendingIntent. */
     static void fire(long when) throws Exception {
         List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf(Host.app().getSystemService(AlarmManager.class)).getScheduledAlarms();
         assertEquals(1, alarms.size());
         assertEquals(when, alarms.get(0).getTriggerAtMs());
-        Thread.sleep(Math.max(0, when - System.currentTimeMillis() + 50));
         alarms.get(0).operation.send();
         Host.idle(1);
     }
@@ -64,9 +63,10 @@ public class NotificationsTest {
         prefs.label = "STICKERDONEmilk\nbread";
         prefs.asList = true;
         prefs.alarmTime = Calendar.getInstance();
-        prefs.alarmTime.add(Calendar.MILLISECOND, 1500);
+        prefs.alarmTime.add(Calendar.SECOND, 3);
         prefs.saveWidget(Host.app(), id);
         Host.update(StickerWidget.class, id);
+        Thread.sleep(Math.max(0, prefs.alarmTime.getTimeInMillis() - System.currentTimeMillis() + 50));
         fire(prefs.alarmTime.getTimeInMillis());
 
         Notification posted = shadowOf(notifications()).getNotification(id);
@@ -83,7 +83,7 @@ public class NotificationsTest {
     public void cardAlarmPostsThatCardsTextAndOpensTheCardsEditor() throws Exception {
         int id = Host.place(SVWidget.class, R.layout.widget_stack_view);
         Sticker timed = new Sticker("pay rent");
-        timed.setTimestamp(System.currentTimeMillis() + 1500);
+        timed.setTimestamp(System.currentTimeMillis() + 3600000);
         WidgetPrefs prefs = new WidgetPrefs();
         prefs.label = Sticker.toJson(List.of(new Sticker("call mum"), timed));
         prefs.saveWidget(Host.app(), id);
