@@ -1,7 +1,9 @@
 package net.mivira.android.sticker;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
@@ -56,6 +58,12 @@ public final class Host {
         app().sendBroadcast(new Intent(app(), provider).setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {widgetId}));
         idle(1);
+    }
+
+    /** An editor returns RESULT_OK with its widget id, as the widget host expects. */
+    public static void assertConfigured(Activity editor, int widgetId) {
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        assertEquals(widgetId, shadowOf(editor).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
     }
 
     public static WidgetPrefs stored(int widgetId) {

@@ -126,8 +126,7 @@ public class CardsTest {
         activity.findViewById(R.id.btn_ok).performClick();
         Host.idle(1);
 
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals(id, shadowOf(activity).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+        Host.assertConfigured(activity, id);
         List<Sticker> cards = Sticker.fromJson(Host.stored(id).label);
         assertEquals(2, cards.size());
         assertEquals("pay rent", cards.get(0).getText());

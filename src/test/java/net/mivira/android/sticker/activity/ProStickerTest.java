@@ -129,8 +129,7 @@ public class ProStickerTest {
         activity.findViewById(R.id.btn_ok).performClick();
         Host.idle(1);
 
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals(id, shadowOf(activity).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+        Host.assertConfigured(activity, id);
         WidgetPrefs stored = Host.stored(id);
         assertEquals("STICKERDONEmilk\nbread", stored.label);
         assertEquals(3, stored.color);

@@ -72,8 +72,7 @@ public class SimpleStickerTest {
         activity.findViewById(R.id.btn_ok).performClick();
         Host.idle(1);
 
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals(id, shadowOf(activity).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+        Host.assertConfigured(activity, id);
         WidgetPrefs stored = Host.stored(id);
         assertEquals("buy a present", stored.label);
         assertTrue(stored.size >= 9 && stored.size <= 34);
