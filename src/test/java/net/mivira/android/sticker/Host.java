@@ -9,11 +9,14 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import java.time.Duration;
 
 import net.mivira.android.sticker.util2.WidgetPrefs;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -51,6 +54,14 @@ public final class Host {
             }
         }
         return shadowOf(AppWidgetManager.getInstance(app())).createWidget(provider, layout);
+    }
+
+    /** The widget as the home screen shows it: 300 x 300 pixels in a window, so taps and drawing work. */
+    public static View shown(int widgetId) {
+        View widget = shadowOf(AppWidgetManager.getInstance(app())).getViewFor(widgetId);
+        Robolectric.setupActivity(Activity.class).setContentView(widget, new ViewGroup.LayoutParams(300, 300));
+        idle(1);
+        return widget;
     }
 
     /** The update broadcast an editor or the alarm sends to one widget. */

@@ -182,8 +182,16 @@ public class CardsTest {
     }
 
     @Test
-    public void widgetDeleteRemovesTheCardOrBlanksTheLastAndTextClickOpensTheEditorAtThatCard() {
-        int id = storeCards(sticker("a", 0), sticker("b", 0));
+    public void widgetDeleteRemovesTheCardOrBlanksTheLastAndTapsOpenTheEditor() {
+        int id = Host.place(SVWidget.class, R.layout.widget_stack_view);
+        Host.update(SVWidget.class, id);
+        touch(Host.shown(id), 150, 150);
+        Host.idle(1);
+        Intent opened = shadowOf(Host.app()).getNextStartedActivity();
+        assertEquals(SVActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(id, opened.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+
+        id = storeCards(sticker("a", 0), sticker("b", 0));
         ProStickerTest.clickItem(SVWidget.class, id, false, 0);
         List<Sticker> cards = Sticker.fromJson(Host.stored(id).label);
         assertEquals(1, cards.size());

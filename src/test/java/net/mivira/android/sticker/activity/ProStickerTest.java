@@ -14,6 +14,8 @@ import android.app.TimePickerDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.text.Spanned;
@@ -46,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -109,6 +112,7 @@ public class ProStickerTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void listWithDoneMarkColourBoldAndAlarmIsSavedAndShownOnTheWidget() {
         int id = Host.place(StickerWidget.class, R.layout.widget_layout);
         StickerActivity activity = open(id);
@@ -140,6 +144,12 @@ public class ProStickerTest {
         View widget = shadowOf(AppWidgetManager.getInstance(Host.app())).getViewFor(id);
         int[] colors = Host.app().getResources().getIntArray(R.array.colors_arr);
         assertEquals(colors[3], ((ColorDrawable) widget.findViewById(R.id.widget_back).getBackground()).getColor());
+        Bitmap drawn = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        Host.shown(id).draw(new Canvas(drawn));
+        int pixel = drawn.getPixel(150, 290);
+        for (int shift = 0; shift < 24; shift += 8) {
+            assertEquals(colors[3] >> shift & 0xFF, pixel >> shift & 0xFF, 64);
+        }
         TextView timer = widget.findViewById(R.id.widget_timer_text);
         assertEquals(View.VISIBLE, timer.getVisibility());
         assertFalse(timer.getText().toString().isEmpty());

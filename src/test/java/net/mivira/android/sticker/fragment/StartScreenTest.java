@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.view.View;
@@ -171,12 +172,18 @@ public class StartScreenTest {
     }
 
     @Test
-    public void restoreListsEveryStoredWidgetButRemovedOnes() {
+    public void restoreHasItsOwnHomeScreenEntryAndListsEveryStoredWidgetButRemovedOnes() {
         store(2, "milk");
         store(5, "bread");
         store(7, "gone");
         WidgetPrefs.removeWidget(Host.app(), 7);
-        RestoreActivity activity = Robolectric.buildActivity(RestoreActivity.class).setup().get();
+        PackageManager packages = Host.app().getPackageManager();
+        assertEquals(StartActivity.class.getName(), packages.getLaunchIntentForPackage(Host.app().getPackageName()).getComponent().getClassName());
+        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(Host.app().getPackageName());
+        ActivityInfo entry = packages.queryIntentActivities(home, 0).stream().map(info -> info.activityInfo)
+                .filter(info -> info.name.equals(RestoreActivity.class.getName())).findFirst().get();
+        assertEquals("Restore", entry.loadLabel(packages).toString());
+        RestoreActivity activity = Robolectric.buildActivity(RestoreActivity.class, home.setClassName(entry.packageName, entry.name)).setup().get();
         assertEquals("2:\nmilk\n_______________\n5:\nbread\n_______________\n",
                 ((TextView) activity.findViewById(R.id.restore_text)).getText().toString());
     }
