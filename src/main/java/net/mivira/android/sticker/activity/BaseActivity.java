@@ -105,12 +105,12 @@ public abstract class BaseActivity extends Activity {
 			if (!dir.exists() && !dir.mkdirs()) {
 				Log.e("BaseActivity", "directory not created!");
 			}
-			FileWriter fw = new FileWriter(new File(dir, getString(R.string.app_name) + widgetId + ".txt"), true);
-			Date d = new Date();
-			fw.append("----------  " + DateFormat.getTimeInstance(DateFormat.MEDIUM).format(d) + ", "
-					+ DateFormat.getDateInstance(DateFormat.MEDIUM).format(d) + "  ----------\n");
-			fw.append(prefs.label.replace("STICKERDONE", "") + "\n\n");
-			fw.close();
+			try (FileWriter fw = new FileWriter(new File(dir, getString(R.string.app_name) + widgetId + ".txt"), true)) {
+				Date d = new Date();
+				fw.append("----------  " + DateFormat.getTimeInstance(DateFormat.MEDIUM).format(d) + ", "
+						+ DateFormat.getDateInstance(DateFormat.MEDIUM).format(d) + "  ----------\n");
+				fw.append(prefs.label.replace("STICKERDONE", "") + "\n\n");
+			}
 		} catch (IOException e) {
 			Log.e("BaseActivity", "exception: " + e.getMessage());
 			showToast(getString(R.string.SD_write_error));

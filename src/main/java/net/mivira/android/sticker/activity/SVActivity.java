@@ -369,18 +369,18 @@ public class SVActivity extends BaseActivity implements View.OnClickListener, St
             }
             File file = new File(dir, getResources().getString(R.string.app_name) + widgetId + ".txt");
             // Append mode: each save adds a new block to the existing file.
-            FileWriter fw = new FileWriter(file, true);
-            Date d = new Date();
-            DateFormat dftime = DateFormat.getTimeInstance(DateFormat.MEDIUM);
-            DateFormat dfdate = DateFormat.getDateInstance(DateFormat.MEDIUM);
-            fw.append("----------  " + dftime.format(d) + ", " + dfdate.format(d) + "  ----------" + "\n");
-            for (Sticker sticker : Sticker.fromJson(appSettings.label)) {
-                fw.append(sticker.getText() +
-                        "\n----------\n");
+            try (FileWriter fw = new FileWriter(file, true)) {
+                Date d = new Date();
+                DateFormat dftime = DateFormat.getTimeInstance(DateFormat.MEDIUM);
+                DateFormat dfdate = DateFormat.getDateInstance(DateFormat.MEDIUM);
+                fw.append("----------  " + dftime.format(d) + ", " + dfdate.format(d) + "  ----------" + "\n");
+                for (Sticker sticker : Sticker.fromJson(appSettings.label)) {
+                    fw.append(sticker.getText() +
+                            "\n----------\n");
+                }
+                fw.append("\n\n");
+                fw.flush();
             }
-            fw.append("\n\n");
-            fw.flush();
-            fw.close();
         } catch (IOException e) {
             Log.e("StickerActivity", "exception: " + e.getMessage());
             showToast(getResources().getString(R.string.SD_write_error));

@@ -20,8 +20,7 @@ public class StartActivity extends BaseActivity{
 	private int currentBackground = 0;
 	
 	/**
-	 * -1 clears to transparent without recording it. Otherwise a resource equal to the current one
-	 * is skipped.
+	 * -1 clears to transparent. A value equal to the current one is skipped.
 	 */
 	public void setHeaderBackground(int res) {
 		if (holder != null) {
@@ -30,8 +29,8 @@ public class StartActivity extends BaseActivity{
 					holder.setBackgroundColor(Color.TRANSPARENT);
 				} else {
 					holder.setBackgroundResource(res);
-					currentBackground = res;
 				}
+				currentBackground = res;
 			}
 		}
 	}

@@ -529,9 +529,9 @@ public class StickerActivity extends BaseActivity implements SeekBar.OnSeekBarCh
 			currentColor = progress;
 			break;
 		case R.id.size_seek: // set text size
-			// Portrait scales only the progress part: progress 14 shows 28 but stores 24 in
-			// textSize.
-			adapter.setTextSize((int) (10 + progress * (isLandscape ? 1.0f : 1.3f)));
+			// Portrait scales the whole size, as the size box and a restore do: progress 14 stores
+			// 24 in textSize and shows 31.
+			adapter.setTextSize((int) ((10 + progress) * (isLandscape ? 1.0f : 1.3f)));
 			textSize = progress + 10;
 
 			break;

@@ -147,7 +147,10 @@ public class EditorListAdapter extends RecyclerView.Adapter<MessageHolder> imple
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onConfirm(pendingPosition);
+                    // Confirms are dropped when no listener was given, as size changes are.
+                    if (listener != null) {
+                        listener.onConfirm(pendingPosition);
+                    }
                 }
             }, 50);
         }

@@ -90,8 +90,8 @@ public class StickerAdapter extends BaseAdapter {
         final Sticker item = stickers.get(position);
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.item_sv_editor_list, parent, false);
-            // This holder keeps the sticker it was created with. The time picker callback writes
-            // the timer to that sticker even after the row is rebound to another item.
+            // bind points the holder at the sticker it shows, so the time picker callback writes
+            // the timer to that sticker after the row is rebound to another item.
             currentHolder = new StickerViewHolder(item);
             currentHolder.textEditor = (EditText) convertView.findViewById(R.id.item_editor_text);
             currentHolder.deleteButton = (ImageButton) convertView.findViewById(R.id.item_editor_delete);
@@ -118,7 +118,7 @@ public class StickerAdapter extends BaseAdapter {
         ImageView backgroundView;
         public AutoSizeTask autoSizeTask;
         Calendar calendar = Calendar.getInstance();
-        private final Sticker sticker;
+        private Sticker sticker;
 
         public StickerViewHolder(Sticker sticker) {
             this.sticker = sticker;
@@ -126,16 +126,21 @@ public class StickerAdapter extends BaseAdapter {
 
 
         void bind(Sticker item, int position) {
+            sticker = item;
             textEditor.setText(item.getText());
             // Page numbers shown to the user start at 1.
             pageNumberView.setText("" + (position + 1));
             applyTheme(item, backgroundView);
             textEditor.setTag(item);
-            // A stored size of 0 or less keeps the layout's size. Stored sizes are applied as
-            // pixels here.
+            // A stored size of 0 or less keeps the layout's size. Stored sizes are in scaled
+            // points, as AutoSizeTask sets them.
             if (item.getTextSize() > 0) {
-                textEditor.setTextSize(TypedValue.COMPLEX_UNIT_PX, item.getTextSize());
+                textEditor.setTextSize(TypedValue.COMPLEX_UNIT_SP, item.getTextSize());
             }
+            // A recycled row still holds the watcher and the auto-size run of the sticker it showed
+            // before.
+            textEditor.removeTextChangedListener(textWatcher);
+            textEditor.removeCallbacks(autoSizeTask);
             textWatcher = new StickerTextWatcher(item, this, limitLength);
             textEditor.addTextChangedListener(textWatcher);
             autoSizeTask = new AutoSizeTask();

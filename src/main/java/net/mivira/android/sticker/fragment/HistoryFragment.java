@@ -151,7 +151,7 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
             Collections.sort(fileList, new Comparator<File>() {
                 @Override
                 public int compare(File f1, File f2) {
-                    return (int) ((f2.lastModified() - f1.lastModified()) / 10000);
+                    return Long.compare(f2.lastModified(), f1.lastModified());
                 }
             });
             if (fileList != null && fileList.size() > 0) {

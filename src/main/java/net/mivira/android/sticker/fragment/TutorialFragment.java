@@ -41,6 +41,10 @@ public class TutorialFragment extends AnimatedFragment implements View.OnClickLi
      * This rule is added to the button's inflated layout params on every step except 4, 5 and 10.
      */
     private int layoutRule = RelativeLayout.ALIGN_PARENT_RIGHT;
+    /**
+     * Taken on the main thread, so the export still has it once the fragment is detached.
+     */
+    private Context appContext;
 
 
     /**
@@ -66,6 +70,7 @@ public class TutorialFragment extends AnimatedFragment implements View.OnClickLi
             if(activity.permissionGranted == false) {
                 activity.requestStoragePermission();
             } else {
+                appContext = activity.getApplicationContext();
                 new SaveStickersTask().execute();
             }
         }
@@ -75,14 +80,14 @@ public class TutorialFragment extends AnimatedFragment implements View.OnClickLi
     // Writes the text of every saved widget to a file on external storage, only once.
     private void exportStickers() {
         WidgetPrefs prefs = new WidgetPrefs();
-        Context context = getActivity().getApplicationContext();
+        Context context = appContext;
         if(context != null) {
             prefs.loadFlags(context);
             // The flag is saved only after the whole loop. An export that stops early therefore
             // runs again next time and appends to files already written.
             if(prefs.oneTimeSave == false) {
 
-                File folder = new File(Environment.getExternalStorageDirectory(), getResources().getString(R.string.app_name));
+                File folder = new File(Environment.getExternalStorageDirectory(), context.getString(R.string.app_name));
 
                 if (!folder.exists()) {
                     folder.mkdirs();
@@ -318,10 +323,9 @@ public class TutorialFragment extends AnimatedFragment implements View.OnClickLi
      */
     private void writeStickerFile(int index, String history, File saveDir) {
 
-        try {
-            File gpxfile = new File(saveDir, getResources().getString(R.string.app_name)+index+".txt");
-            // The file is opened in append mode, so each run adds a block rather than overwriting.
-            FileWriter writer = new FileWriter(gpxfile, true);
+        File gpxfile = new File(saveDir, appContext.getString(R.string.app_name)+index+".txt");
+        // The file is opened in append mode, so each run adds a block rather than overwriting.
+        try (FileWriter writer = new FileWriter(gpxfile, true)) {
 
             Date now = new Date();
             // Time and date use the device locale's medium formats.
@@ -334,7 +338,6 @@ public class TutorialFragment extends AnimatedFragment implements View.OnClickLi
             writer.append(history.replace("STICKERDONE", "")+"\n\n");
 
             writer.flush();
-            writer.close();
         } catch(IOException e) {
             e.printStackTrace();
         }

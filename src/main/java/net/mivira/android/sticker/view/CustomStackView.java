@@ -55,6 +55,8 @@ public class CustomStackView extends StackView {
     // Re-posts itself until the displayed child stops changing, then notifies the listener.
     private class SettleRunnable implements Runnable {
         CustomStackView stackView;
+        // The child shown when the finger lifted, reported as the old position.
+        final int startChild = lastDisplayedChild;
 
         public SettleRunnable(CustomStackView stackView) {
             this.stackView = stackView;
@@ -64,12 +66,12 @@ public class CustomStackView extends StackView {
         public void run() {
             if (stackView.getAdapter() != null) {
                 if (lastDisplayedChild == getDisplayedChild()) {
-                    // Reached only when the child is unchanged between two passes, so oldPos and
-                    // newPos are always equal here. The view comes from a fresh getView call, not
-                    // the one on screen. itemSelectedListener must be set by this point.
+                    // Reached only when the child is unchanged between two passes. The view comes
+                    // from a fresh getView call, not the one on screen. itemSelectedListener must
+                    // be set by this point.
                     itemSelectedListener.onItemSelected(stackView,
                             stackView.getAdapter().getView(lastDisplayedChild, null, stackView),
-                            stackView.lastDisplayedChild,
+                            startChild,
                             getDisplayedChild());
                 } else {
                     lastDisplayedChild = stackView.getDisplayedChild();

@@ -148,12 +148,17 @@ public class SVWidget extends AppWidgetProvider {
                         // at least one entry.
                         if(stickers.size()>1){
                             stickers.remove(position);
+                            // The pages after it move down one slot, so the last slot's alarm goes;
+                            // updateWidget below sets the others again for their new pages.
+                            ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(context,
+                                    stickers.size() * 1000 + appWidgetId, new Intent(context, AlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT));
                         }else {
                             stickers.get(0).setText("");
                         }
                         widgetPrefs.label = Sticker.toJson(stickers);
                         widgetPrefs.saveWidget(context, appWidgetId);
                         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+                        updateWidget(context, appWidgetManager, appWidgetId);
                         ComponentName componentName = new ComponentName(context.getPackageName(), SVWidget.class.getName());
                         // Refreshes every SVWidget instance, not only the one clicked.
                         int[] appWidgetIds = appWidgetManager.getAppWidgetIds(componentName);

@@ -143,12 +143,13 @@ public abstract class BaseWidgetFactory implements RemoteViewsService.RemoteView
 
   @Override
   public boolean hasStableIds() {
-    return true;
+    return false;
   }
 
   @Override
   public long getItemId(int i) {
-    // Ids are positions, so an item's id shifts when an earlier item is removed.
+    // Ids are positions, so an item's id shifts when an earlier item is removed: they are not
+    // stable.
     return i;
   }
 

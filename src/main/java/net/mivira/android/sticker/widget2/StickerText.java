@@ -1,5 +1,7 @@
 package net.mivira.android.sticker.widget2;
 
+import android.text.TextUtils;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -63,8 +65,8 @@ public class StickerText {
      * Convert '\n' to html tag
      */
     public static String toHtml(String text) {
-        // Only newlines are converted. Other characters pass through unchanged.
-        return text.replace("\n", "<br>");
+        // Characters HTML reads as markup are escaped first, so the text shows as typed.
+        return TextUtils.htmlEncode(text).replace("\n", "<br>");
     }
 
     public void setText(String text) {

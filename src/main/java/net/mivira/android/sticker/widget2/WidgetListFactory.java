@@ -153,7 +153,8 @@ public class WidgetListFactory implements RemoteViewsService.RemoteViewsFactory 
 
   @Override
   public boolean hasStableIds() {
-    return true;
+    // Ids are positions, which shift when an earlier line is removed.
+    return false;
   }
 
   @Override

@@ -182,7 +182,7 @@ public class CardsTest {
     }
 
     @Test
-    public void widgetDeleteRemovesTheCardOrBlanksTheLastAndTapsOpenTheEditor() {
+    public void widgetDeleteRemovesTheCardAndItsAlarmOrBlanksTheLastAndTapsOpenTheEditor() {
         int id = Host.place(SVWidget.class, R.layout.widget_stack_view);
         Host.update(SVWidget.class, id);
         touch(Host.shown(id), 150, 150);
@@ -191,11 +191,17 @@ public class CardsTest {
         assertEquals(SVActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(id, opened.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
 
-        id = storeCards(sticker("a", 0), sticker("b", 0));
+        long later = System.currentTimeMillis() + 3600000;
+        id = storeCards(sticker("a", later), sticker("b", later + 60000));
+        Host.update(SVWidget.class, id);
         ProStickerTest.clickItem(SVWidget.class, id, false, 0);
         List<Sticker> cards = Sticker.fromJson(Host.stored(id).label);
         assertEquals(1, cards.size());
         assertEquals("b", cards.get(0).getText());
+        List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf(Host.app().getSystemService(AlarmManager.class)).getScheduledAlarms();
+        assertEquals(1, alarms.size());
+        assertEquals(later + 60000, alarms.get(0).getTriggerAtMs());
+        assertEquals(0, shadowOf(alarms.get(0).operation).getSavedIntent().getIntExtra("WidgetPage", -1));
         ProStickerTest.clickItem(SVWidget.class, id, false, 0);
         cards = Sticker.fromJson(Host.stored(id).label);
         assertEquals(1, cards.size());

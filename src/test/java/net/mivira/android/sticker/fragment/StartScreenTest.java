@@ -21,6 +21,8 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import net.mivira.android.sticker.Host;
 import net.mivira.android.sticker.R;
@@ -36,7 +38,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartScreenTest {
@@ -46,13 +50,17 @@ public class StartScreenTest {
         Host.runTasksInline();
     }
 
-    static StartActivity start(boolean tutorial) {
+    static ActivityController<StartActivity> screen(boolean tutorial) {
         WidgetPrefs flags = new WidgetPrefs();
         flags.showWarning = false;
         flags.showTutorial = tutorial;
         flags.saveShowWarning(Host.app());
         flags.saveShowTutorial(Host.app());
-        StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
+        return Robolectric.buildActivity(StartActivity.class).setup();
+    }
+
+    static StartActivity start(boolean tutorial) {
+        StartActivity activity = screen(tutorial).get();
         Host.idle(3);
         return activity;
     }
@@ -84,6 +92,17 @@ public class StartScreenTest {
 
         start(true);
         assertEquals(three, read(new File(folder(), "Sticker3.txt")));
+    }
+
+    @Test
+    public void anExportStillRunningWhenTheStartScreenClosesWritesTheFiles() throws Exception {
+        shadowOf(Host.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        store(3, "milk");
+        List<Runnable> exports = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(exports::add);
+        screen(true).pause().stop().destroy();
+        exports.forEach(Runnable::run);
+        assertTrue(read(new File(folder(), "Sticker3.txt")).endsWith("milk\n\n"));
     }
 
     @Test
