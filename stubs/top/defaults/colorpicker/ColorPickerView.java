@@ -47,7 +47,7 @@ public class ColorPickerView extends View {
     }
 
     /** Subscribes an observer to the picked colours. */
-    public void a(ColorObserver observer) {
+    public void subscribe(ColorObserver observer) {
         observers.add(observer);
     }
 

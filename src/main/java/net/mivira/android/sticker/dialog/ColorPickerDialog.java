@@ -72,7 +72,7 @@ public class ColorPickerDialog extends Dialog implements View.OnClickListener {
 
         // Keeps the field current on every change, so OK reports the latest color rather than the
         // initial one.
-        colorPicker.a(new ColorObserver() {
+        colorPicker.subscribe(new ColorObserver() {
             @Override
             public void onColor(int color, boolean fromUser, boolean shouldPropagate) {
                 ColorPickerDialog.this.color = color;

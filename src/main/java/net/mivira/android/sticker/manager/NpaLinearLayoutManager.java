@@ -6,8 +6,8 @@ import android.util.AttributeSet;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 /**
- * Only C() is overridden, returning false for every instance; everything else is inherited
- * unchanged.
+ * Only supportsPredictiveItemAnimations() is overridden, returning false for every instance;
+ * everything else is inherited unchanged.
  */
 public class NpaLinearLayoutManager extends LinearLayoutManager {
     public NpaLinearLayoutManager(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
