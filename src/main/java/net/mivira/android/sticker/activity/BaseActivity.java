@@ -53,7 +53,7 @@ public abstract class BaseActivity extends Activity {
 		stickerSettings.loadFlags(this);
 		adManager = new AdManager(this);
 		activityHelper = new ActivityHelper();
-		permissionGranted = Build.VERSION.SDK_INT < 23
+		permissionGranted = Build.VERSION.SDK_INT < Build.VERSION_CODES.M
 				|| checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 	}
 

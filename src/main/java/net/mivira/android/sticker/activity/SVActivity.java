@@ -242,7 +242,7 @@ public class SVActivity extends BaseActivity implements View.OnClickListener, St
         });
         stackView.setSelection(selectedPosition);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
-        linearLayoutManager.setOrientation(1);
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         final int[] colorArray = resources.getIntArray(R.array.colors_arr);
         initSplash(savedInstanceState);
         okButton.setOnClickListener(this);

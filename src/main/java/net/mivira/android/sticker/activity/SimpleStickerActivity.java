@@ -232,7 +232,7 @@ public class SimpleStickerActivity extends BaseActivity implements TextWatcher, 
 		int minWidth = 111, maxWidth = 210, minHeight = 21, maxHeight = 62;
 		Bundle options = null;
 		// getAppWidgetOptions exists only from API 16.
-		if(Build.VERSION.SDK_INT>=16)
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN)
 		    options = AppWidgetManager.getInstance(getApplicationContext()).getAppWidgetOptions(appWidgetId);
 		
 		// A zero min width means the host reported no size. Provider info has only minimums, so

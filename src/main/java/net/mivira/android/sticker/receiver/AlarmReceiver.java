@@ -53,11 +53,11 @@ public class AlarmReceiver extends BroadcastReceiver {
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(context, "sticker_channel")
                         .setSmallIcon(R.drawable.nail_b_26)
-                        .setPriority(2)
-                        .setCategory("alarm")
-                        .setDefaults(7)
+                        .setPriority(NotificationCompat.PRIORITY_MAX)
+                        .setCategory(NotificationCompat.CATEGORY_ALARM)
+                        .setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_LIGHTS)
                         .setContentTitle(context.getString(R.string.notification_title))
-                        .setContentText((CharSequence) label);
+                        .setContentText(label);
 
         NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
         bigText.bigText(label);

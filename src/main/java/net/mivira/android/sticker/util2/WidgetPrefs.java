@@ -3,7 +3,6 @@ package net.mivira.android.sticker.util2;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
-import android.view.Gravity;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -19,7 +18,7 @@ import net.mivira.android.sticker.widget2.StickerText;
  */
 public class WidgetPrefs {
     public String label = "";
-    public int color = Gravity.CENTER;
+    public int color = 17;
     public int size = 0;
     public boolean bold = false;
     public boolean italic = false;
@@ -73,7 +72,7 @@ public class WidgetPrefs {
         SharedPreferences prefs = context.getSharedPreferences("BluetoothWidget", Context.MODE_PRIVATE);
         if (prefs != null) {
             label = prefs.getString("ShowLabel" + String.valueOf(mAppWidgetId), "");
-            color = prefs.getInt("ColorKey" + String.valueOf(mAppWidgetId), Gravity.CENTER);
+            color = prefs.getInt("ColorKey" + String.valueOf(mAppWidgetId), 17);
             size = prefs.getInt("SizeKey" + String.valueOf(mAppWidgetId), 0);
             width = prefs.getInt("SizeXKey" + String.valueOf(mAppWidgetId), 200);
             height = prefs.getInt("SizeYKey" + String.valueOf(mAppWidgetId), 100);

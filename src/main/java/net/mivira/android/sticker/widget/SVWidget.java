@@ -71,9 +71,9 @@ public class SVWidget extends AppWidgetProvider {
             if (stickerData.getTimestamp() != 0) {
                 if (stickerData.getTimestamp() < Calendar.getInstance().getTimeInMillis()) {
                     am.cancel(alarmPending);
-                } else if (Build.VERSION.SDK_INT >= 23) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, stickerData.getTimestamp(), alarmPending);
-                } else if (Build.VERSION.SDK_INT >= 19) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     Log.e("SVWidget", "set AlarmManager " + context.toString());
                     am.setExact(AlarmManager.RTC_WAKEUP, stickerData.getTimestamp(), alarmPending);
                 } else {

@@ -76,7 +76,7 @@ public class StickerWidget extends AppWidgetProvider {
                 rView.setInt(R.id.widget_bg_image, "setBackgroundResource", R.drawable.white);
                 // Below API 23 plain set is used. From 23, setAndAllowWhileIdle lets the alarm
                 // fire in Doze.
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     am.set(AlarmManager.RTC_WAKEUP, widgetPrefs.alarmTime.getTimeInMillis(), pendingIntent);
                 } else {
                     am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, widgetPrefs.alarmTime.getTimeInMillis(), pendingIntent);

@@ -196,7 +196,7 @@ public abstract class BaseWidgetFactory implements RemoteViewsService.RemoteView
 
     Bundle bundle = null;
     // Widget options exist only from API 16. Older releases fall back to the provider info.
-    if (Build.VERSION.SDK_INT >= 16) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
       bundle = AppWidgetManager.getInstance(context).getAppWidgetOptions(widgetId);
     }
 

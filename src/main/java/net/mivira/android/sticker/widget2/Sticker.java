@@ -26,7 +26,7 @@ public class Sticker extends StickerText {
 
     public static String toJson(List<Sticker> stickers) {
         Gson gson = new Gson();
-        return gson.toJson(stickers).toString();
+        return gson.toJson(stickers);
     }
 
     public static List<Sticker> fromJson(String json) {
