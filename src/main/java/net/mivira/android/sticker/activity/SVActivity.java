@@ -51,11 +51,11 @@ public class SVActivity extends BaseActivity implements View.OnClickListener, St
     private static float density;
 
     private RelativeLayout rootLayout;
-    private Window self;
-    private SVActivity self2;
+    private Window window;
+    private SVActivity activityContext;
     private LinearLayout editContainer;
     private Animation zoomAnimation;
-    private int textLimit = 17;
+    private int currentColor = 17;
     private StickerAdapter adapter;
     int widgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
     private TextView simLeftText;
@@ -72,7 +72,7 @@ public class SVActivity extends BaseActivity implements View.OnClickListener, St
     /**
      * Replays the zoom animation on the remaining-characters counter.
      */
-    private void showAdvertisement() {
+    private void playZoomAnimation() {
         contentLayout.clearAnimation();
         contentLayout.setAnimation(zoomAnimation);
         contentLayout.startAnimation(zoomAnimation);
@@ -85,7 +85,7 @@ public class SVActivity extends BaseActivity implements View.OnClickListener, St
     @Override
     void prepareStickers() {
         WidgetPrefs appSettings = new WidgetPrefs();
-        appSettings.loadFlags(self2);
+        appSettings.loadFlags(activityContext);
         if (widgetPrefHelper != null) {
             widgetPrefHelper.removeLimit = appSettings.removeLimit;
             widgetPrefHelper.disableAd = appSettings.disableAd;
@@ -105,7 +105,7 @@ public class SVActivity extends BaseActivity implements View.OnClickListener, St
         if (count < 0) count = 0;
         simLeftText.setText(count + "");
         if (count == 0) {
-            showAdvertisement();
+            playZoomAnimation();
         }
     }
 
@@ -138,10 +138,10 @@ public class SVActivity extends BaseActivity implements View.OnClickListener, St
             case R.id.btn_ok:
             case R.id.btn_ok2:
                 // The settings are saved before the update broadcast, so the widget reads the new
-                // stickers. The color field carries textLimit here.
+                // stickers. The colour index is stored back unchanged.
                 widgetPrefHelper.asList = true;
                 widgetPrefHelper.label = Sticker.toJson(stickers);
-                widgetPrefHelper.color = textLimit;
+                widgetPrefHelper.color = currentColor;
                 // writeLogFile reloads the stored settings, so it runs after saveWidget.
                 widgetPrefHelper.saveWidget(this, widgetId);
                 if (widgetPrefHelper.saveAll) {
@@ -177,7 +177,7 @@ public class SVActivity extends BaseActivity implements View.OnClickListener, St
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sv);
-        self2 = this;
+        activityContext = this;
         Resources resources = getResources();
         getResources().getInteger(R.integer.x_stepback);
         getResources().getInteger(R.integer.y_stepback);
@@ -223,7 +223,7 @@ public class SVActivity extends BaseActivity implements View.OnClickListener, St
         }
         // Uses the same 300-character budget as StickerAdapter.
         simLeftText.setText(String.valueOf(300 - StickerText.totalLength(stickers)));
-        textLimit = widgetPrefHelper.color;
+        currentColor = widgetPrefHelper.color;
         int height = widgetPrefHelper.height;
         adapter = new StickerAdapter(this, stickers, widgetPrefHelper.removeLimit, this);
         stackView = (CustomStackView) findViewById(R.id.sticker_stack_view);
@@ -237,7 +237,7 @@ public class SVActivity extends BaseActivity implements View.OnClickListener, St
             } else {
                 Log.e("StickerActivity", "view is null");
             }
-            InputMethodManager imm = (InputMethodManager) self2.getSystemService(INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) activityContext.getSystemService(INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(parent.getWindowToken(), 0);
         });
         stackView.setSelection(selectedPosition);
@@ -249,14 +249,14 @@ public class SVActivity extends BaseActivity implements View.OnClickListener, St
         cancelButton.setOnClickListener(this);
         menuButton.setOnClickListener(this);
         // Keyboard detection
-        self = getWindow();
+        window = getWindow();
         if (!layoutListenerAdded) {
             rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(
                     new ViewTreeObserver.OnGlobalLayoutListener() {
                         @Override
                         public void onGlobalLayout() {
                             Rect rect = new Rect();
-                            self.getDecorView().getWindowVisibleDisplayFrame(rect);
+                            window.getDecorView().getWindowVisibleDisplayFrame(rect);
                             int screenHeight = rootLayout.getRootView().getHeight();
                             // rect.bottom is the position above soft keypad or device button.
                             // if keypad is shown, the rect.bottom is smaller than that before.
@@ -312,9 +312,9 @@ public class SVActivity extends BaseActivity implements View.OnClickListener, St
         int w;
         int h;
         int orientation = getResources().getConfiguration().orientation;
-        // true in portrait. Portrait uses the minimum width and maximum height; landscape uses the
+        // Portrait uses the minimum width and maximum height; landscape uses the
         // maximum width and minimum height.
-        boolean horizontal = orientation == Configuration.ORIENTATION_PORTRAIT;
+        boolean portrait = orientation == Configuration.ORIENTATION_PORTRAIT;
         AppWidgetProviderInfo baseWidgetInfo = AppWidgetManager.getInstance(getApplicationContext()).getAppWidgetInfo(widgetId);
         int wMin = 111, wMax = 210;
         int hMin = 21, hMax = 62;
@@ -334,8 +334,8 @@ public class SVActivity extends BaseActivity implements View.OnClickListener, St
             wMin = wMax = baseWidgetInfo.minWidth;
         }
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) editContainer.getLayoutParams();
-        w = horizontal ? wMin : wMax;
-        h = horizontal ? hMax : hMin;
+        w = portrait ? wMin : wMax;
+        h = portrait ? hMax : hMin;
         w = (int) (w * SVActivity.density);
         h = (int) (h * SVActivity.density);
         // Caps the height at half the screen minus 50 dp. With a density of 2 and 1920 px, that is

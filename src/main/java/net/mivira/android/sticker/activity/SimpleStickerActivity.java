@@ -67,7 +67,7 @@ public class SimpleStickerActivity extends BaseActivity implements TextWatcher, 
 	
 	@Override
 	public void afterTextChanged(Editable s) {
-		showAdvertisement();
+		updateCounter();
 	}
 	
 	@Override
@@ -177,7 +177,7 @@ public class SimpleStickerActivity extends BaseActivity implements TextWatcher, 
 		editText.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				showAdvertisement();
+				updateCounter();
 			}
 		}, 500L);
 		// The listener is added after setText, so the loaded label does not trigger
@@ -225,7 +225,7 @@ public class SimpleStickerActivity extends BaseActivity implements TextWatcher, 
 		super.onResume();
 
 		boolean isPortrait = this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
-		AppWidgetProviderInfo awi = AppWidgetManager.getInstance(getApplicationContext())
+		AppWidgetProviderInfo widgetInfo = AppWidgetManager.getInstance(getApplicationContext())
 				.getAppWidgetInfo(appWidgetId);
 		
 		// Fallback sizes in dp, used when neither options nor provider info supply any.
@@ -243,29 +243,29 @@ public class SimpleStickerActivity extends BaseActivity implements TextWatcher, 
 		    minHeight=options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
 		    maxHeight=options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
 		} else {
-			if (awi != null) {
-				minWidth = awi.minWidth;
-				maxWidth = awi.minWidth;
-				minHeight = awi.minHeight;
-				maxHeight = awi.minHeight;
+			if (widgetInfo != null) {
+				minWidth = widgetInfo.minWidth;
+				maxWidth = widgetInfo.minWidth;
+				minHeight = widgetInfo.minHeight;
+				maxHeight = widgetInfo.minHeight;
 			}
 		}
 		
 		RelativeLayout.LayoutParams parentParams = (RelativeLayout.LayoutParams) editContainer.getLayoutParams();
 		
 		// portrait uses the narrow width and the tall height, landscape the opposite
-		int wi = (int) ((isPortrait ? minWidth : maxWidth) * density);
-		int he = (int) ((isPortrait ? maxHeight : minHeight) * density);
+		int width = (int) ((isPortrait ? minWidth : maxWidth) * density);
+		int height = (int) ((isPortrait ? maxHeight : minHeight) * density);
 		// editHeight keeps the uncapped pixel height, and the resizer measures against it. With
-		// density 2 and a portrait maxHeight of 62 dp, he is 124 px.
-		editHeight = he;
+		// density 2 and a portrait maxHeight of 62 dp, height is 124 px.
+		editHeight = height;
 		// With heightPixels 1280 and density 2, the cap is 640 - 140 = 500 px.
-		int maxHeight_dummy = getResources().getDisplayMetrics().heightPixels / 2 - (int) (70 * density);
-		if (he > maxHeight_dummy) {
-			he = maxHeight_dummy;
+		int heightCap = getResources().getDisplayMetrics().heightPixels / 2 - (int) (70 * density);
+		if (height > heightCap) {
+			height = heightCap;
 		}
-		parentParams.width = wi;
-		parentParams.height = he;
+		parentParams.width = width;
+		parentParams.height = height;
 		editContainer.setLayoutParams(parentParams);
 		menuButton.postDelayed(resizer, 300);
 
@@ -289,7 +289,7 @@ public class SimpleStickerActivity extends BaseActivity implements TextWatcher, 
 	 * unless removeLimit is set. Without the filter, text may pass 300 while the counter stays at
 	 * 0.
 	 */
-	private void showAdvertisement() {
+	private void updateCounter() {
 		int leftChars = 300 - editText.getText().toString().length();
 		leftChars = leftChars < 0 ? 0 : leftChars;
 		if (leftChars == 0) {

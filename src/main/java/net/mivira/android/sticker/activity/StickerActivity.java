@@ -178,7 +178,7 @@ public class StickerActivity extends BaseActivity implements SeekBar.OnSeekBarCh
 			List<StickerText> list = StickerText.parse(StickerText.joinText(stickerList, !asListCheck.isChecked()), asListCheck.isChecked());
 			stickerList.clear();
 			stickerList.addAll(list);
-			adapter.setShowPageNumber(asListCheck.isChecked());
+			adapter.setAsList(asListCheck.isChecked());
 
 			// List mode has no automatic size, so the box is unchecked and hidden, as onCreate
 			// does for stored list stickers.
@@ -622,7 +622,7 @@ public class StickerActivity extends BaseActivity implements SeekBar.OnSeekBarCh
 			break;
 		case MotionEvent.ACTION_MOVE:
 
-			RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams) editContainer.getLayoutParams();
+			RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) editContainer.getLayoutParams();
 
 			// Width grows by twice the horizontal drag, height by the vertical drag, e.g. 30 px
 			// right and 20 px down add 60 px width and 20 px height.
@@ -645,10 +645,10 @@ public class StickerActivity extends BaseActivity implements SeekBar.OnSeekBarCh
 			int maxHeight = rootLayout.getHeight() - stepBackPix_Y - findViewById(R.id.advertisement_holder).getHeight();
 			newH = newH > maxHeight ? maxHeight : newH;
 
-			layoutParams1.width = newW;
-			layoutParams1.height = newH;
+			layoutParams.width = newW;
+			layoutParams.height = newH;
 
-			editContainer.setLayoutParams(layoutParams1);
+			editContainer.setLayoutParams(layoutParams);
 			break;
 		}
 		fourArrowsSign.getRootView().invalidate();

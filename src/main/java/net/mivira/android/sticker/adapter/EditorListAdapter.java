@@ -21,30 +21,30 @@ import net.mivira.android.sticker.widget2.StickerText;
  * rebind.
  */
 public class EditorListAdapter extends RecyclerView.Adapter<MessageHolder> implements MessageHolder.EditListener {
-    private boolean showPageNumber = false;
-    private boolean showColorPicker = false;
-    private boolean showTimer = false;
+    private boolean asList = false;
+    private boolean italic = false;
+    private boolean bold = false;
     private List<StickerText> stickers;
     private StickerActivity activity;
     private View inflatedView;
     private int textSize = 10;
     private StickerEditorListener listener;
-    private boolean expanded;
+    private boolean unlimited;
     private Handler handler;
     private int pendingPosition;
     private ConfirmTask confirmTask = new ConfirmTask();
 
 
-    public EditorListAdapter(StickerActivity activity, List<StickerText> stickers, boolean showPageNumber, boolean showColorPicker, boolean showTimer, int textSize, StickerEditorListener listener, boolean expanded) {
+    public EditorListAdapter(StickerActivity activity, List<StickerText> stickers, boolean asList, boolean italic, boolean bold, int textSize, StickerEditorListener listener, boolean unlimited) {
         this.activity = activity;
         this.activity.getApplicationContext();
         this.stickers = stickers;
-        this.showPageNumber = showPageNumber;
-        this.showColorPicker = showColorPicker;
-        this.showTimer = showTimer;
+        this.asList = asList;
+        this.italic = italic;
+        this.bold = bold;
         this.textSize = textSize;
         this.listener = listener;
-        this.expanded = expanded;
+        this.unlimited = unlimited;
         handler = new Handler();
     }
 
@@ -73,7 +73,7 @@ public class EditorListAdapter extends RecyclerView.Adapter<MessageHolder> imple
     @Override
     public void onBindViewHolder(MessageHolder holder, int position) {
         StickerText item = stickers.get(position);
-        holder.bind(stickers, item, showPageNumber, showColorPicker, showTimer, textSize, expanded);
+        holder.bind(stickers, item, asList, italic, bold, textSize, unlimited);
     }
 
     @Override
@@ -116,16 +116,16 @@ public class EditorListAdapter extends RecyclerView.Adapter<MessageHolder> imple
     }
 
     @Override
-    public void onCountChanged(int position, float time) {
+    public void onCountChanged(int remaining, float size) {
         // Size changes are dropped when no listener was given.
         if (listener != null) {
-            listener.onSizeChanged(position, time);
+            listener.onSizeChanged(remaining, size);
         }
     }
 
-    public void setOptions(boolean showColorPicker, boolean showTimer) {
-        this.showColorPicker = showColorPicker;
-        this.showTimer = showTimer;
+    public void setOptions(boolean italic, boolean bold) {
+        this.italic = italic;
+        this.bold = bold;
         notifyDataSetChanged();
     }
 
@@ -156,8 +156,8 @@ public class EditorListAdapter extends RecyclerView.Adapter<MessageHolder> imple
         }
     }
 
-	public void setShowPageNumber(boolean showPageNumber) {
-		this.showPageNumber = showPageNumber;
+	public void setAsList(boolean asList) {
+		this.asList = asList;
 		notifyDataSetChanged();
     }
 }

@@ -46,7 +46,7 @@ public class StickerAdapter extends BaseAdapter {
     private List<Sticker> stickers = new ArrayList<>();
 
     private LayoutInflater inflater;
-    private final boolean limitLength;
+    private final boolean removeLimit;
     private StickerViewHolder currentHolder = null;
     private SizeChangeListener sizeListener;
 
@@ -54,12 +54,12 @@ public class StickerAdapter extends BaseAdapter {
         void onSizeChanged(int count, float size);
     }
 
-    public StickerAdapter(Activity activity, List<Sticker> stickers, boolean limitLength, SizeChangeListener sizeListener) {
+    public StickerAdapter(Activity activity, List<Sticker> stickers, boolean removeLimit, SizeChangeListener sizeListener) {
         this.context = activity;
         this.activity = activity;
         this.stickers = stickers;
         this.inflater = LayoutInflater.from(activity);
-        this.limitLength = limitLength;
+        this.removeLimit = removeLimit;
         this.sizeListener = sizeListener;
     }
 
@@ -141,7 +141,7 @@ public class StickerAdapter extends BaseAdapter {
             // before.
             textEditor.removeTextChangedListener(textWatcher);
             textEditor.removeCallbacks(autoSizeTask);
-            textWatcher = new StickerTextWatcher(item, this, limitLength);
+            textWatcher = new StickerTextWatcher(item, this, removeLimit);
             textEditor.addTextChangedListener(textWatcher);
             autoSizeTask = new AutoSizeTask();
             deleteButton.setOnClickListener(v -> {
@@ -296,12 +296,12 @@ public class StickerAdapter extends BaseAdapter {
     private class StickerTextWatcher implements TextWatcher {
         private Sticker item;
         private StickerViewHolder holder;
-        private boolean filterEnabled;
+        private boolean removeLimit;
 
-        public StickerTextWatcher(Sticker item, StickerViewHolder holder, boolean filterEnabled) {
+        public StickerTextWatcher(Sticker item, StickerViewHolder holder, boolean removeLimit) {
             this.item = item;
             this.holder = holder;
-            this.filterEnabled = filterEnabled;
+            this.removeLimit = removeLimit;
         }
 
         @Override
@@ -332,9 +332,8 @@ public class StickerAdapter extends BaseAdapter {
             // 70.
             int availableLength = 300 - totalCount;
             int currentLength = text.length() + availableLength;
-            // filterEnabled comes from the caller's limitLength. When it is true, no length filter
-            // is set and the budget is not enforced.
-            if (!filterEnabled) {
+            // With removeLimit set, no length filter is set and the budget is not enforced.
+            if (!removeLimit) {
                 holder.textEditor.setFilters(new InputFilter[]{
                         new InputFilter.LengthFilter(currentLength)
                 });

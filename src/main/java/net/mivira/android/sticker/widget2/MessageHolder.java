@@ -140,13 +140,13 @@ public class MessageHolder extends RecyclerView.ViewHolder implements View.OnCli
 
       // Enter splits at the selection end. For example, "milkbread" with the cursor at 4 keeps
       // "milk" here, and "bread" becomes a new entry right after it.
-      int selectionStart = editText.getSelectionEnd();
-      String substring = editText.getText().toString().substring(0, selectionStart);
+      int selectionEnd = editText.getSelectionEnd();
+      String substring = editText.getText().toString().substring(0, selectionEnd);
       item.setText(substring);
       // The new entry is marked checked with its cursor at 0, so its bind requests focus and puts
       // the cursor at the start.
       StickerText newItem = new StickerText(
-          editText.getText().toString().substring(selectionStart),
+          editText.getText().toString().substring(selectionEnd),
           true,
           new StickerText.Selection(0, 0));
 
@@ -232,8 +232,8 @@ public class MessageHolder extends RecyclerView.ViewHolder implements View.OnCli
     private EditText editText;
     private boolean unlimited;
 
-    public EditorWatcher(StickerText item1, EditText editText, boolean unlimited) {
-      this.item = item1;
+    public EditorWatcher(StickerText item, EditText editText, boolean unlimited) {
+      this.item = item;
       this.editText = editText;
       this.unlimited = unlimited;
     }
