@@ -66,25 +66,25 @@ public class StartActivity extends BaseActivity{
 			// The warning takes precedence over the tutorial, and history is the default. Each
 			// receives the launch intent's extras as arguments.
 			if (stickerSettings.showWarning) {
-				Fragment app = new WarningFragment();
+				Fragment fragment = new WarningFragment();
 				Bundle extras = getIntent().getExtras();
-				app.setArguments(extras);
+				fragment.setArguments(extras);
 				FragmentTransaction transaction = getFragmentManager().beginTransaction();
-				transaction.replace(R.id.start_activity_holder, app).commit();
+				transaction.replace(R.id.start_activity_holder, fragment).commit();
 			} else {
 				if (stickerSettings.showTutorial) {
 					setHeaderBackground(R.drawable.tut1);
-					Fragment app = new TutorialFragment();
+					Fragment fragment = new TutorialFragment();
 					Bundle extras = getIntent().getExtras();
-					app.setArguments(extras);
+					fragment.setArguments(extras);
 					FragmentTransaction transaction = getFragmentManager().beginTransaction();
-					transaction.replace(R.id.start_activity_holder, app).commit();
+					transaction.replace(R.id.start_activity_holder, fragment).commit();
 				} else {
-					Fragment app = new HistoryFragment();
+					Fragment fragment = new HistoryFragment();
 					Bundle extras = getIntent().getExtras();
-					app.setArguments(extras);
+					fragment.setArguments(extras);
 					FragmentTransaction transaction = getFragmentManager().beginTransaction();
-					transaction.replace(R.id.start_activity_holder, app).commit();
+					transaction.replace(R.id.start_activity_holder, fragment).commit();
 				}
 			}
 		}

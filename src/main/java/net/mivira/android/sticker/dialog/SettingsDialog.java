@@ -97,8 +97,8 @@ public class SettingsDialog extends Dialog implements View.OnClickListener, Comp
         }
         disableLimitButton.setOnClickListener(this);
 
-        Button shareButton = (Button) findViewById(R.id.settings_rate_us_btn);
-        shareButton.setOnClickListener(this);
+        Button rateUsButton = (Button) findViewById(R.id.settings_rate_us_btn);
+        rateUsButton.setOnClickListener(this);
 
         Button backButton = (Button) findViewById(R.id.settings_back_btn);
         backButton.setOnClickListener(this);

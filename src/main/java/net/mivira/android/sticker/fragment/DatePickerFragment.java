@@ -40,10 +40,10 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
     }
 
     @Override
-    public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
+    public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
         // Only the first call is reported to the callback
         if (callCount == 0 && listener != null)
-            listener.onDateSelected(i, i1, i2);
+            listener.onDateSelected(year, month, dayOfMonth);
         // The counter never resets, so one fragment instance reports at most one date.
         callCount++;
     }

@@ -77,13 +77,13 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
                 // they become 210 and 150 px.
                 float scale = getActivity().getBaseContext().getResources().getDisplayMetrics().density;
 
-                View viewGroup = ((LayoutInflater) getActivity().getBaseContext().getSystemService(Activity.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.popup_create_layout, null);
+                View popupView = ((LayoutInflater) getActivity().getBaseContext().getSystemService(Activity.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.popup_create_layout, null);
 
-                final PopupWindow popupWindow = new PopupWindow(viewGroup, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, true);
+                final PopupWindow popupWindow = new PopupWindow(popupView, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, true);
 
-                viewGroup.findViewById(R.id.add_simple_button).setOnClickListener(view -> addWidget(SimpleWidget.class, popupWindow));
-                viewGroup.findViewById(R.id.add_pro_button).setOnClickListener(view -> addWidget(StickerWidget.class, popupWindow));
-                viewGroup.findViewById(R.id.add_cards_button).setOnClickListener(view -> addWidget(SVWidget.class, popupWindow));
+                popupView.findViewById(R.id.add_simple_button).setOnClickListener(view -> addWidget(SimpleWidget.class, popupWindow));
+                popupView.findViewById(R.id.add_pro_button).setOnClickListener(view -> addWidget(StickerWidget.class, popupWindow));
+                popupView.findViewById(R.id.add_cards_button).setOnClickListener(view -> addWidget(SVWidget.class, popupWindow));
 
                 // A non-null background lets the focusable popup close on outside touches and on
                 // back on older platform versions.
@@ -196,13 +196,13 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
         drawerLayout.closeDrawer(sideMenu);
         StringBuilder text = new StringBuilder();
         File folder = new File(android.os.Environment.getExternalStorageDirectory(), getResources().getString(R.string.app_name));
-        // Index i matches fileNames, because the adapter wraps that same list.
-        File file = new File(folder, fileNames.get(i));
+        // The position matches fileNames, because the adapter wraps that same list.
+        File file = new File(folder, fileNames.get(position));
         BufferedReader reader = null;
         try {
             reader = new BufferedReader(new FileReader(file));

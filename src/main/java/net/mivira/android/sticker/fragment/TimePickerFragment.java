@@ -34,10 +34,10 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
     }
 
     @Override
-    public void onTimeSet(TimePicker timePicker, int i, int i1) {
+    public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
         // Unlike the date picker, every call is reported.
         if (listener != null)
-            listener.onTimeSelected(i, i1);
+            listener.onTimeSelected(hourOfDay, minute);
     }
 
     public interface OnTimeSetCallback {

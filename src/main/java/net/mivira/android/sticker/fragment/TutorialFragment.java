@@ -129,34 +129,34 @@ public class TutorialFragment extends AnimatedFragment implements View.OnClickLi
         // Steps 4 and 10 put the text below the button and the button at the left, vertically
         // centred. The new params fully replace the inflated ones.
         if(step == 4 || step == 10) {
-            RelativeLayout.LayoutParams n = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            n.addRule(RelativeLayout.BELOW, R.id.tutorial_ok_btn);
-            text.setLayoutParams(n);
+            RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            textParams.addRule(RelativeLayout.BELOW, R.id.tutorial_ok_btn);
+            text.setLayoutParams(textParams);
 
-            RelativeLayout.LayoutParams np = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            np.addRule(RelativeLayout.CENTER_VERTICAL);
-            np.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-            np.setMargins(20, 20, 20, 20);
-            ok.setLayoutParams(np);
+            RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            buttonParams.addRule(RelativeLayout.CENTER_VERTICAL);
+            buttonParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            buttonParams.setMargins(20, 20, 20, 20);
+            ok.setLayoutParams(buttonParams);
         } else if(step == 5) {
 
             // Step 5 puts the text above the button, which sits at the bottom left.
-            RelativeLayout.LayoutParams n = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            n.addRule(RelativeLayout.ABOVE, R.id.tutorial_ok_btn);
-            text.setLayoutParams(n);
+            RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            textParams.addRule(RelativeLayout.ABOVE, R.id.tutorial_ok_btn);
+            text.setLayoutParams(textParams);
 
-            RelativeLayout.LayoutParams np = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            np.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-            np.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-            np.setMargins(20, 20, 20, 20);
-            ok.setLayoutParams(np);
+            RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            buttonParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+            buttonParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            buttonParams.setMargins(20, 20, 20, 20);
+            ok.setLayoutParams(buttonParams);
 
         } else {
             // Other steps keep the inflated params and only add layoutRule, so the rules from the
             // layout file still apply.
-            RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) ok.getLayoutParams();
-            p.addRule(layoutRule);
-            ok.setLayoutParams(p);
+            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) ok.getLayoutParams();
+            params.addRule(layoutRule);
+            ok.setLayoutParams(params);
         }
 
 
@@ -187,14 +187,14 @@ public class TutorialFragment extends AnimatedFragment implements View.OnClickLi
             if(step <= 11) {
 
 
-                TutorialFragment l = new TutorialFragment();
-                l.setStep(step+1);
+                TutorialFragment nextStep = new TutorialFragment();
+                nextStep.setStep(step+1);
 
                 // The transaction is named with this step's tag, so going back restores this
                 // screen with the pop animations.
                 getFragmentManager().beginTransaction()
                         .setCustomAnimations(getAnimFromLeft(), getRotateRight(), getAnimFromRight(), getRotateLeft()).addToBackStack(tag)
-                        .replace(R.id.start_activity_holder, l).commit();
+                        .replace(R.id.start_activity_holder, nextStep).commit();
             } else {
                 // The flags are loaded first, then showTutorial is stored as false.
                 WidgetPrefs prefs = new WidgetPrefs();
@@ -205,8 +205,8 @@ public class TutorialFragment extends AnimatedFragment implements View.OnClickLi
                 StartActivity activity = (StartActivity) getActivity();
                 activity.setHeaderBackground(-1);
                 // HistoryFragment replaces the tutorial without adding a back-stack entry.
-                HistoryFragment l = new HistoryFragment();
-                getFragmentManager().beginTransaction().replace(R.id.start_activity_holder, l).commit();
+                HistoryFragment historyFragment = new HistoryFragment();
+                getFragmentManager().beginTransaction().replace(R.id.start_activity_holder, historyFragment).commit();
             }
             return;
         }
@@ -323,9 +323,9 @@ public class TutorialFragment extends AnimatedFragment implements View.OnClickLi
      */
     private void writeStickerFile(int index, String history, File saveDir) {
 
-        File gpxfile = new File(saveDir, appContext.getString(R.string.app_name)+index+".txt");
+        File file = new File(saveDir, appContext.getString(R.string.app_name)+index+".txt");
         // The file is opened in append mode, so each run adds a block rather than overwriting.
-        try (FileWriter writer = new FileWriter(gpxfile, true)) {
+        try (FileWriter writer = new FileWriter(file, true)) {
 
             Date now = new Date();
             // Time and date use the device locale's medium formats.

@@ -41,10 +41,10 @@ public class WarningFragment extends AnimatedFragment implements View.OnClickLis
             // The header uses the same image as the first tutorial steps.
             activity.setHeaderBackground(R.drawable.tut1);
 
-            TutorialFragment l = new TutorialFragment();
+            TutorialFragment tutorialFragment = new TutorialFragment();
             // No pop animations are given, since this transaction is not added to the back stack.
             getFragmentManager().beginTransaction().setCustomAnimations(getAnimFromLeft(), getRotateRight(), 0, 0)
-                    .replace(R.id.start_activity_holder, l).commit();
+                    .replace(R.id.start_activity_holder, tutorialFragment).commit();
             return;
         }
     }

@@ -91,15 +91,15 @@ public class AlarmReceiver extends BroadcastReceiver {
         // only, and is released once sendBroadcast returns.
         WakeLockHelper.acquireWakeLock(context);
 
-        Intent i;
+        Intent updateIntent;
         if (widgetType == 2) {
-            i = new Intent(context, SVWidget.class);
+            updateIntent = new Intent(context, SVWidget.class);
         } else {
-            i = new Intent(context, StickerWidget.class);
+            updateIntent = new Intent(context, StickerWidget.class);
         }
-        i.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-        i.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{mAppWidgetId});
-        context.sendBroadcast(i);
+        updateIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+        updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{mAppWidgetId});
+        context.sendBroadcast(updateIntent);
 
         WakeLockHelper.releaseWakeLock();
     }

@@ -76,17 +76,17 @@ public abstract class BaseWidgetFactory implements RemoteViewsService.RemoteView
 
     // A position past the end maps to the last sticker, so a stale position left after the list
     // shrinks still gets a view.
-    Sticker i = items.get(position < items.size() ? position : items.size() - 1);
+    Sticker sticker = items.get(position < items.size() ? position : items.size() - 1);
 
-    v.setFloat(R.id.item_text, "setTextSize", i.textSize);
+    v.setFloat(R.id.item_text, "setTextSize", sticker.textSize);
 
-    v.setImageViewBitmap(R.id.widget_back, toBitmap(buildBackground(i)));
-    v.setTextViewText(R.id.item_text, i.getText());
+    v.setImageViewBitmap(R.id.widget_back, toBitmap(buildBackground(sticker)));
+    v.setTextViewText(R.id.item_text, sticker.getText());
     v.setTextViewText(R.id.page_number, (position + 1) + "");
 
     // perceived brightness of the sticker color
-    double y = Color.red(i.getColor()) * 0.299 + Color.green(i.getColor()) * 0.587
-               + Color.blue(i.getColor()) * 0.114;
+    double y = Color.red(sticker.getColor()) * 0.299 + Color.green(sticker.getColor()) * 0.587
+               + Color.blue(sticker.getColor()) * 0.114;
     // This is luma on a 0..255 scale. Darker stickers get white text and icon, lighter ones black.
     // For example, pure red gives 255 * 0.299 ≈ 76, so its text is white.
     if (y < 150) {
@@ -103,9 +103,9 @@ public abstract class BaseWidgetFactory implements RemoteViewsService.RemoteView
 
     // A zero timestamp means no reminder, and the timer line stays empty. Otherwise the time is on
     // the first line and the date with year on the second.
-    String timeText = i.getTimestamp() != 0L ? DateUtils.formatDateTime(context, i.getTimestamp(),
+    String timeText = sticker.getTimestamp() != 0L ? DateUtils.formatDateTime(context, sticker.getTimestamp(),
                                                                         DateUtils.FORMAT_SHOW_TIME).trim() + "\n"
-                                               + DateUtils.formatDateTime(context, i.getTimestamp(),
+                                               + DateUtils.formatDateTime(context, sticker.getTimestamp(),
                                                                           DateUtils.FORMAT_SHOW_DATE
                                                                           | DateUtils.FORMAT_SHOW_YEAR).trim() : "";
 
@@ -246,9 +246,9 @@ public abstract class BaseWidgetFactory implements RemoteViewsService.RemoteView
 
       // LayerDrawable draws the first entry at the bottom, so the smashed image sits under the
       // translucent colour.
-      Drawable[] btmap = {ResourcesCompat.getDrawable(context.getResources(), R.drawable.smashed_bg, null),
+      Drawable[] layers = {ResourcesCompat.getDrawable(context.getResources(), R.drawable.smashed_bg, null),
           backgroundDrawable};
-      return new LayerDrawable(btmap);
+      return new LayerDrawable(layers);
 
     }
   }

@@ -95,24 +95,24 @@ public class WidgetListFactory implements RemoteViewsService.RemoteViewsFactory 
     RemoteViews v = new RemoteViews(context.getPackageName(), R.layout.item_messages_list);
 
     // A position past the end maps to the last entry, so a stale position still gets a view.
-    StickerText i = items.get(position < items.size() ? position : items.size() - 1);
+    StickerText item = items.get(position < items.size() ? position : items.size() - 1);
 
     v.setFloat(R.id.item_text, "setTextSize", textSize);
-    v.setTextColor(R.id.item_text, i.isDone() ? 0xff5f5f5f : 0xff000000);
+    v.setTextColor(R.id.item_text, item.isDone() ? 0xff5f5f5f : 0xff000000);
     // Newlines become <br>, then bold, italic and strike wrap in that order. A done, bold "a\nb"
     // becomes "<strike><b>a<br>b</b></strike>".
     v.setTextViewText(R.id.item_text,
-                      Html.fromHtml(StickerText.strike(i.isDone(),
+                      Html.fromHtml(StickerText.strike(item.isDone(),
                                                        StickerText.italic(italic,
                                                                           StickerText.bold(bold,
                                                                                            StickerText
-                                                                                               .toHtml(i.getText()))))));
+                                                                                               .toHtml(item.getText()))))));
 
     // The check icon shows only in list mode.
     if (showChecks) {
       v.setInt(R.id.item_check, "setVisibility", View.VISIBLE);
       v.setInt(R.id.item_check, "setImageResource",
-               i.isDone() ? R.drawable.bw_check_on : R.drawable.bw_check_off);
+               item.isDone() ? R.drawable.bw_check_on : R.drawable.bw_check_off);
     } else {
       v.setInt(R.id.item_check, "setVisibility", View.GONE);
     }
