@@ -88,12 +88,12 @@ public class ColorPickerDialog extends Dialog implements View.OnClickListener {
                           boolean brightness,
                           boolean alpha,
                           boolean onlyUpdateOnTouchEventUp,
-                          OnColorSelectedListener l) {
+                          OnColorSelectedListener listener) {
         this.color = color;
         this.brightnessEnabled = brightness;
         this.alphaEnabled = alpha;
         this.onlyUpdateOnTouchEventUp = onlyUpdateOnTouchEventUp;
-        this.listener = l;
+        this.listener = listener;
     }
 
     @Override

@@ -26,12 +26,12 @@ public class ColorPickerHelper {
 
     }
 
-    private ColorPickerHelper(ColorPickerBuilder b) {
-        this.context = b.context;
-        this.color = b.color;
-        this.brightnessEnabled = b.brightnessEnabled;
-        this.alphaEnabled = b.alphaEnabled;
-        this.onlyUpdateOnTouchEventUp = b.onlyUpdateOnTouchEventUp;
+    private ColorPickerHelper(ColorPickerBuilder builder) {
+        this.context = builder.context;
+        this.color = builder.color;
+        this.brightnessEnabled = builder.brightnessEnabled;
+        this.alphaEnabled = builder.alphaEnabled;
+        this.onlyUpdateOnTouchEventUp = builder.onlyUpdateOnTouchEventUp;
     }
 
     public static class ColorPickerBuilder {

@@ -20,8 +20,8 @@ public class CustomStackView extends StackView {
     private OnItemSelectedListener itemSelectedListener;
     private SettleRunnable settleRunnable;
 
-    public void setCustomOnItemSelectedListener(final OnItemSelectedListener l) {
-        this.itemSelectedListener = l;
+    public void setCustomOnItemSelectedListener(final OnItemSelectedListener listener) {
+        this.itemSelectedListener = listener;
     }
 
     public CustomStackView(final Context ctx) {

@@ -38,10 +38,10 @@ public abstract class BaseWidgetFactory implements RemoteViewsService.RemoteView
   ArrayList<Sticker> items;
   int widgetId;
 
-  public BaseWidgetFactory(Context context, Intent i) {
+  public BaseWidgetFactory(Context context, Intent intent) {
     this.context = context;
 
-    widgetId = i.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
+    widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
                              AppWidgetManager.INVALID_APPWIDGET_ID);
 
     WidgetPrefs prefLoader = new WidgetPrefs();
@@ -147,10 +147,10 @@ public abstract class BaseWidgetFactory implements RemoteViewsService.RemoteView
   }
 
   @Override
-  public long getItemId(int i) {
+  public long getItemId(int position) {
     // Ids are positions, so an item's id shifts when an earlier item is removed: they are not
     // stable.
-    return i;
+    return position;
   }
 
   @Override

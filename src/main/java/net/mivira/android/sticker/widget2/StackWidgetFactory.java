@@ -10,8 +10,8 @@ import net.mivira.android.sticker.R;
  */
 public class StackWidgetFactory extends BaseWidgetFactory {
 
-  public StackWidgetFactory(Context context, Intent i) {
-    super(context, i);
+  public StackWidgetFactory(Context context, Intent intent) {
+    super(context, intent);
   }
 
   /**

@@ -38,10 +38,10 @@ public class WidgetListFactory implements RemoteViewsService.RemoteViewsFactory 
 
   int appWidgetId;
 
-  public WidgetListFactory(Context context, Intent i) {
+  public WidgetListFactory(Context context, Intent intent) {
 
     this.context = context;
-    appWidgetId = i.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
+    appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
                                 AppWidgetManager.INVALID_APPWIDGET_ID);
     WidgetPrefs prefLoader = new WidgetPrefs();
     prefLoader.loadWidget(this.context, appWidgetId);
@@ -158,8 +158,8 @@ public class WidgetListFactory implements RemoteViewsService.RemoteViewsFactory 
   }
 
   @Override
-  public long getItemId(int i) {
-    return i;
+  public long getItemId(int position) {
+    return position;
   }
 
   @Override
