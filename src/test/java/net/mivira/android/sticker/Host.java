@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
@@ -18,6 +19,7 @@ import net.mivira.android.sticker.util2.WidgetPrefs;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -68,6 +70,14 @@ public final class Host {
     public static void update(Class<? extends AppWidgetProvider> provider, int widgetId) {
         app().sendBroadcast(new Intent(app(), provider).setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {widgetId}));
+        idle(1);
+    }
+
+    /** Delivers every alarm still set, as when their time comes. */
+    public static void fireAlarms() throws Exception {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(app().getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            alarm.operation.send();
+        }
         idle(1);
     }
 

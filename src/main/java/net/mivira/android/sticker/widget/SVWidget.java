@@ -110,6 +110,13 @@ public class SVWidget extends AppWidgetProvider {
     @Override
     public void onDeleted(Context context, int[] appWidgetIds) {
         for(int wId:appWidgetIds){
+            // The alarms of the widget's pages go before its settings.
+            WidgetPrefs widgetPrefs = new WidgetPrefs();
+            widgetPrefs.loadWidget(context, wId);
+            for (int page = 0; page < Sticker.fromJson(widgetPrefs.label).size(); page++) {
+                ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(context,
+                        page * 1000 + wId, new Intent(context, AlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT));
+            }
             WidgetPrefs.removeWidget(context, wId);
         }
     }

@@ -119,6 +119,9 @@ public class StickerWidget extends AppWidgetProvider {
     @Override
     public void onDeleted(Context context, int[] appWidgetIds) {
         for(int wId:appWidgetIds){
+            // The widget's alarm goes before its settings.
+            ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(context,
+                    wId, new Intent(context, AlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT));
             WidgetPrefs.removeWidget(context, wId);
         }
     }

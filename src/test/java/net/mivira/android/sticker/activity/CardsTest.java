@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -162,7 +163,7 @@ public class CardsTest {
         assertEquals(-4225, backgroundColour(second));
     }
 
-    static int storeCards(Sticker... cards) {
+    public static int storeCards(Sticker... cards) {
         int id = Host.place(SVWidget.class, R.layout.widget_stack_view);
         WidgetPrefs prefs = new WidgetPrefs();
         prefs.label = Sticker.toJson(List.of(cards));
@@ -171,7 +172,7 @@ public class CardsTest {
         return id;
     }
 
-    static Sticker sticker(String text, long timestamp) {
+    public static Sticker sticker(String text, long timestamp) {
         Sticker sticker = new Sticker(text);
         sticker.setTimestamp(timestamp);
         return sticker;
@@ -243,6 +244,22 @@ public class CardsTest {
         assertEquals(1, cards.size());
         assertEquals("", cards.get(0).getText());
         assertEquals(0, cards.get(0).getTimestamp());
+    }
+
+    @Test
+    public void editorOkCancelsTheAlarmOfTheSlotADeletedCardFrees() throws Exception {
+        long later = System.currentTimeMillis() + 3600000;
+        int id = storeCards(sticker("Call the plumber", later), sticker("Defrost the freezer", later + 60000));
+        Host.update(SVWidget.class, id);
+        SVActivity activity = open(id, -1);
+        card(activity, 1).findViewById(R.id.item_editor_delete).performClick();
+        Host.idle(1);
+        activity.findViewById(R.id.btn_ok).performClick();
+        Host.idle(1);
+        Host.fireAlarms();
+        NotificationManager notifications = Host.app().getSystemService(NotificationManager.class);
+        assertEquals(1, shadowOf(notifications).size());
+        assertEquals("Call the plumber", shadowOf(shadowOf(notifications).getNotification(id)).getContentText().toString());
     }
 
     @Test

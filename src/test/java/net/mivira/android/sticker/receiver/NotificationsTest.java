@@ -17,6 +17,7 @@ import java.util.List;
 
 import net.mivira.android.sticker.Host;
 import net.mivira.android.sticker.R;
+import net.mivira.android.sticker.activity.CardsTest;
 import net.mivira.android.sticker.activity.SVActivity;
 import net.mivira.android.sticker.activity.StickerActivity;
 import net.mivira.android.sticker.activity.TransparentActivity;
@@ -94,6 +95,35 @@ public class NotificationsTest {
         assertEquals("pay rent", shadowOf(posted).getContentText().toString());
         assertEquals(SVActivity.class.getName(), tapped(posted).getComponent().getClassName());
         assertEquals(id, tapped(posted).getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+    }
+
+    /** The home screen removes a widget with its alarm set; nothing is left to fire. */
+    static void remove(Class<?> provider, int widgetId) throws Exception {
+        assertEquals(1, shadowOf(Host.app().getSystemService(AlarmManager.class)).getScheduledAlarms().size());
+        Host.app().sendBroadcast(new Intent(Host.app(), provider).setAction(AppWidgetManager.ACTION_APPWIDGET_DELETED)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
+        Host.idle(1);
+        Host.fireAlarms();
+        assertEquals(0, shadowOf(notifications()).size());
+    }
+
+    @Test
+    public void aRemovedProWidgetLeavesNoAlarmToFire() throws Exception {
+        int pro = Host.place(StickerWidget.class, R.layout.widget_layout);
+        WidgetPrefs prefs = new WidgetPrefs();
+        prefs.label = "water the plants";
+        prefs.alarmTime = Calendar.getInstance();
+        prefs.alarmTime.add(Calendar.HOUR, 1);
+        prefs.saveWidget(Host.app(), pro);
+        Host.update(StickerWidget.class, pro);
+        remove(StickerWidget.class, pro);
+    }
+
+    @Test
+    public void aRemovedCardsWidgetLeavesNoAlarmToFire() throws Exception {
+        int cards = CardsTest.storeCards(new Sticker("Call the plumber"), CardsTest.sticker("Order tomato seeds", System.currentTimeMillis() + 3600000));
+        Host.update(SVWidget.class, cards);
+        remove(SVWidget.class, cards);
     }
 
     @Test
