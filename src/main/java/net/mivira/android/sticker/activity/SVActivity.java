@@ -1,7 +1,5 @@
 package net.mivira.android.sticker.activity;
 
-import android.app.AlarmManager;
-import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.Intent;
@@ -36,7 +34,6 @@ import java.util.List;
 
 import net.mivira.android.sticker.R;
 import net.mivira.android.sticker.adapter.StickerAdapter;
-import net.mivira.android.sticker.receiver.AlarmReceiver;
 import net.mivira.android.sticker.util2.WidgetPrefs;
 import net.mivira.android.sticker.view.CustomStackView;
 import net.mivira.android.sticker.widget.SVWidget;
@@ -143,10 +140,7 @@ public class SVActivity extends BaseActivity implements View.OnClickListener, St
                 // The settings are saved before the update broadcast, so the widget reads the new
                 // stickers. The colour index is stored back unchanged. The slots of deleted cards
                 // lose their alarms; updateWidget sets the others again for their new pages.
-                AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
-                for (int page = stickers.size(); page < Sticker.fromJson(widgetPrefHelper.label).size(); page++) {
-                    alarmManager.cancel(PendingIntent.getBroadcast(this, page * 1000 + widgetId, new Intent(this, AlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT));
-                }
+                SVWidget.cancelAlarms(this, widgetId, stickers.size(), Sticker.fromJson(widgetPrefHelper.label).size());
                 widgetPrefHelper.asList = true;
                 widgetPrefHelper.label = Sticker.toJson(stickers);
                 widgetPrefHelper.color = currentColor;

@@ -113,11 +113,19 @@ public class SVWidget extends AppWidgetProvider {
             // The alarms of the widget's pages go before its settings.
             WidgetPrefs widgetPrefs = new WidgetPrefs();
             widgetPrefs.loadWidget(context, wId);
-            for (int page = 0; page < Sticker.fromJson(widgetPrefs.label).size(); page++) {
-                ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(context,
-                        page * 1000 + wId, new Intent(context, AlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT));
-            }
+            cancelAlarms(context, wId, 0, Sticker.fromJson(widgetPrefs.label).size());
             WidgetPrefs.removeWidget(context, wId);
+        }
+    }
+
+    /**
+     * Cancels the alarms that updateWidget set for the pages from fromPage up to, not including,
+     * toPage.
+     */
+    public static void cancelAlarms(Context context, int appWidgetId, int fromPage, int toPage) {
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        for (int page = fromPage; page < toPage; page++) {
+            am.cancel(PendingIntent.getBroadcast(context, page * 1000 + appWidgetId, new Intent(context, AlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT));
         }
     }
 
@@ -157,8 +165,7 @@ public class SVWidget extends AppWidgetProvider {
                             stickers.remove(position);
                             // The pages after it move down one slot, so the last slot's alarm goes;
                             // updateWidget below sets the others again for their new pages.
-                            ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(context,
-                                    stickers.size() * 1000 + appWidgetId, new Intent(context, AlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT));
+                            cancelAlarms(context, appWidgetId, stickers.size(), stickers.size() + 1);
                         }else {
                             stickers.get(0).setText("");
                         }
